@@ -1,0 +1,334 @@
+package app.evnomex.ui;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+
+import res.ColorIds;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import logging.AppLog;
+import theme.ColorUtils;
+import model.ConvertTask;
+import common.BaseClickListener;
+import common.FileUtils;
+
+/**
+ * ListView adapter working on its own copy of the task list; methods that take the lock read or
+ * change that copy under it.
+ */
+public class ConvertListAdapter extends BaseAdapter {
+
+    private final Object lock = new Object();
+    private LayoutInflater inflater;
+    private List<ConvertTask> tasks;
+    private ItemActionListener listener;
+
+    public ConvertListAdapter(Context context, List<ConvertTask> tasks) {
+        this.inflater = LayoutInflater.from(context);
+        // The list is copied so later changes to the caller's list do not reach the adapter; null
+        // starts an empty list.
+        this.tasks = tasks == null ? new ArrayList<>() : new ArrayList<>(tasks);
+    }
+
+    public void setTasks(List<ConvertTask> tasks) {
+        synchronized (lock) {
+            // Null empties the current list in place; any other value replaces it with a fresh
+            // copy.
+            if (tasks == null) {
+                this.tasks.clear();
+            } else {
+                this.tasks = new ArrayList<>(tasks);
+            }
+            notifyDataSetChanged();
+        }
+    }
+
+    public void setListener(ItemActionListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Copies the fields into the task already held, rather than swapping the object, so listeners
+     * bound to that task see the new values. Only the first task with a matching id is changed
+     * (TextUtils.equals treats two null ids as equal). The adapter notifies even when nothing
+     * matched.
+     */
+    public void updateTask(ConvertTask updatedTask) {
+        synchronized (lock) {
+            if (updatedTask == null) {
+                return;
+            }
+            for (ConvertTask task : tasks) {
+                if (task != null && TextUtils.equals(task.id, updatedTask.id)) {
+                    AppLog.log("EvnoMexActivity", "updateProgress updated.id = " + updatedTask.id);
+                    task.total = updatedTask.total;
+                    task.progress = updatedTask.progress;
+                    task.status = updatedTask.status;
+                    task.path = updatedTask.path;
+                    task.title = updatedTask.title;
+                    task.message = updatedTask.message;
+                    break;
+                }
+            }
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return tasks.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The position itself serves as the id, so ids follow list order and change when the list
+        // is replaced; -1 means out of range.
+        synchronized (lock) {
+            if (position < 0 || position >= tasks.size()) {
+                return -1L;
+            }
+            return (long) position;
+        }
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ItemViewHolder holder;
+        // A new row is inflated only when none is recycled; its holder rides in the view tag.
+        if (convertView == null) {
+            convertView = inflater.inflate(LayoutIds.itemLayout, parent, false);
+            holder = new ItemViewHolder(convertView);
+            convertView.setTag(holder);
+        } else {
+            holder = (ItemViewHolder) convertView.getTag();
+        }
+
+        // getItem returns null out of range, and bind ignores null, so such a row keeps its old
+        // content.
+        ConvertTask task = getItem(position);
+        holder.bind(task);
+
+        return convertView;
+    }
+
+    @Override
+    public ConvertTask getItem(int position) {
+        synchronized (lock) {
+            if (position < 0 || position >= tasks.size()) {
+                return null;
+            }
+            return tasks.get(position);
+        }
+    }
+
+    /**
+     * Returns the first RUNNING task in list order, or null if none is running.
+     */
+    public ConvertTask findRunningTask() {
+        for (ConvertTask task : tasks) {
+            if (task.status == ConvertTask.TaskStatus.RUNNING) {
+                return task;
+            }
+        }
+        return null;
+    }
+
+    public void appendTasks(List<ConvertTask> newTasks) {
+        synchronized (lock) {
+            if (newTasks == null) {
+                return;
+            }
+            // Elements are appended as given; a null element stays in the list and bind skips it.
+            this.tasks.addAll(newTasks);
+            notifyDataSetChanged();
+        }
+    }
+
+    public interface ItemActionListener {
+        void onRetry(ConvertTask task);
+        void onCancel(ConvertTask task);
+        void onOpen(ConvertTask task);
+    }
+
+    /**
+     * Routes a click by view id to the listener read at click time; with none set, the click is
+     * dropped.
+     */
+    private class ButtonClickListener extends BaseClickListener {
+
+        private ConvertTask task;
+
+        private ButtonClickListener(ConvertTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onViewClick(View v) {
+            int id = v.getId();
+            if (id == ViewIds.retryButton) {
+                if (listener != null) {
+                    listener.onRetry(task);
+                }
+            } else if (id == ViewIds.cancelButton) {
+                if (listener != null) {
+                    listener.onCancel(task);
+                }
+            } else if (id == ViewIds.openButton) {
+                if (listener != null) {
+                    listener.onOpen(task);
+                }
+            }
+        }
+    }
+
+    private class ItemViewHolder {
+        private View itemView;
+        private AppCompatTextView titleText;
+        private AppCompatTextView sizeText;
+        private AppCompatTextView errorText;
+        private FrameLayout openArea;
+        private LinearLayout progressArea;
+        private FrameLayout actionButton;    // 重试按钮
+        private FrameLayout cancelButton;   // 取消按钮
+        private FrameLayout deleteButton;
+        private AppCompatImageView statusIcon;
+
+        /**
+         * With a null view all fields stay null and bind returns at once.
+         */
+        ItemViewHolder(View itemView) {
+            if (itemView == null) {
+                return;
+            }
+            this.itemView = itemView;
+            titleText = (AppCompatTextView) itemView.findViewById(ViewIds.fileName);
+            sizeText = (AppCompatTextView) itemView.findViewById(ViewIds.info);
+            errorText = (AppCompatTextView) itemView.findViewById(ViewIds.errorText);
+            openArea = (FrameLayout) itemView.findViewById(ViewIds.openArea);
+            progressArea = (LinearLayout) itemView.findViewById(ViewIds.progressArea);
+
+            actionButton = (FrameLayout) itemView.findViewById(ViewIds.retryButton);    // 重试按钮
+            cancelButton = (FrameLayout) itemView.findViewById(ViewIds.cancelButton);   // 取消按钮
+            // The view with id openButton is held as deleteButton and reports onOpen.
+            deleteButton = (FrameLayout) itemView.findViewById(ViewIds.openButton);
+            statusIcon = (AppCompatImageView) itemView.findViewById(ViewIds.statusIcon);
+            this.itemView.setBackgroundColor(ColorUtils.getColor(itemView.getContext(), ColorIds.itemBackground));
+            ImageView cancelIcon = (ImageView) cancelButton.findViewById(ViewIds.buttonIcon);
+            cancelIcon.setColorFilter(ColorUtils.getColor(itemView.getContext(), ColorIds.itemIconTint));
+            ImageView shareIcon = (ImageView) deleteButton.findViewById(ViewIds.openIcon);
+            shareIcon.setColorFilter(ColorUtils.getColor(itemView.getContext(), ColorIds.itemIconTint));
+            ImageView retryIcon = (ImageView) actionButton.findViewById(ViewIds.retryIcon);
+            retryIcon.setColorFilter(ColorUtils.getColor(itemView.getContext(), ColorIds.itemIconTint));
+            titleText.setTextColor(ColorUtils.getColor(itemView.getContext(), ColorIds.itemTitleColor));
+        }
+
+        void bind(ConvertTask task) {
+            if (task == null || itemView == null) {
+                return;
+            }
+            deleteButton.setOnClickListener(new ButtonClickListener(task));
+            cancelButton.setOnClickListener(new ButtonClickListener(task));
+            actionButton.setOnClickListener(new ButtonClickListener(task));
+            // Re-enabled on every bind because a RUNNING task at 100% disables it and holders are
+            // reused.
+            actionButton.setEnabled(true);
+            Context context = itemView.getContext();
+            titleText.setText(task.title);
+            ConvertTask.TaskStatus status = task.status;
+
+            // Text and size are reset here; the other views get their visibility in each case.
+            errorText.setText(null);
+            sizeText.setVisibility(View.GONE);
+            switch (status) {
+                case PENDING: {
+                    statusIcon.setImageResource(DrawableIds.pendingIcon);
+
+                    // INVISIBLE keeps the error line's space in the layout, unlike GONE.
+                    errorText.setVisibility(View.INVISIBLE);
+                    openArea.setVisibility(View.VISIBLE);
+                    actionButton.setVisibility(View.VISIBLE);
+                    progressArea.setVisibility(View.GONE);
+                    break;
+                }
+                case RUNNING: {
+                    // Float division keeps the fraction: progress 37 of total 50 gives 0.74 × 100
+                    // = 74, where int division would give 0. A total of zero or less shows 0.
+                    int percent = task.total > 0 ? (int) ((float) task.progress / task.total * 100.0F) : 0;
+                    // At 100% the retry button is disabled.
+                    if (percent >= 100) {
+                        actionButton.setEnabled(false);
+                    } else {
+                        actionButton.setEnabled(true);
+                    }
+                    statusIcon.setImageResource(DrawableIds.runningIcon);
+
+                    errorText.setVisibility(View.INVISIBLE);
+                    openArea.setVisibility(View.VISIBLE);
+                    actionButton.setVisibility(View.VISIBLE);
+                    progressArea.setVisibility(View.GONE);
+                    break;
+                }
+                case SUCCESS: {
+                    statusIcon.setImageResource(DrawableIds.successIcon);
+
+                    errorText.setText(null);
+                    errorText.setVisibility(View.INVISIBLE);
+                    actionButton.setVisibility(View.GONE);
+                    progressArea.setVisibility(View.VISIBLE);
+                    openArea.setVisibility(View.VISIBLE);
+
+                    // 显示文件信息
+                    String fileInfo = FileUtils.getFileInfo(context, task.path);
+                    sizeText.setText(fileInfo);
+                    sizeText.setVisibility(View.VISIBLE);
+                    break;
+                }
+                case FAIL: {
+                    statusIcon.setImageResource(DrawableIds.failIcon);
+                    // The text is set but left INVISIBLE. Only NO_LEFT_SPACE_ERROR makes the error
+                    // line visible.
+                    errorText.setText(context.getString(StringIds.failed));
+
+                    openArea.setVisibility(View.GONE);
+                    errorText.setVisibility(View.INVISIBLE);
+                    break;
+                }
+                case CANCEL: {
+                    statusIcon.setImageResource(DrawableIds.failIcon);
+                    errorText.setText(context.getString(StringIds.cancelled));
+
+                    openArea.setVisibility(View.GONE);
+                    errorText.setVisibility(View.INVISIBLE);
+                    break;
+                }
+                case NO_LEFT_SPACE_ERROR: {
+                    statusIcon.setImageResource(DrawableIds.failIcon);
+
+                    String message = context.getString(StringIds.noSpaceLeft);
+                    errorText.setText(message);
+                    errorText.setTextColor(ColorUtils.getColor(context, ColorIds.errorColor));
+
+                    openArea.setVisibility(View.GONE);
+                    errorText.setVisibility(View.VISIBLE);
+                    break;
+                }
+            }
+        }
+    }
+}
