@@ -19,14 +19,14 @@ import com.android.billingclient.api.lpt3;
 import java.util.ArrayList;
 import java.util.List;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import dispatch.EventPoster;
 import events.AdFreeChangedEvent;
 import events.BillingSetupFailedEvent;
 import events.BillingUnavailableEvent;
 import events.PurchaseEvent;
-import log.Logger;
-import shop.PurchaseRequest;
+import base.PurchaseRequest;
+import logging.AppLog;
 import store.AcknowledgePurchaseParams;
 import store.BillingSetupCallback;
 import store.PurchaseAcknowledgeCallback;
@@ -47,7 +47,7 @@ public class InAppBillingManager {
                 return;
             }
             final int responseCode = billingResult.finally__2();
-            Logger.log("InAppBillingManager", "onPurchasesUpdated: " + responseCode);
+            AppLog.log("InAppBillingManager", "onPurchasesUpdated: " + responseCode);
             Purchase selectedPurchase = null;
             String productId = getProductId(preferences);
             for (Purchase purchase : purchases) {
@@ -76,7 +76,7 @@ public class InAppBillingManager {
         @Override
         public void onAcknowledgePurchaseResponse(aUX billingResult) {
             final int responseCode = billingResult.finally__2();
-            Logger.log("InAppBillingManager", "onAcknowledgePurchaseResponse: " + responseCode);
+            AppLog.log("InAppBillingManager", "onAcknowledgePurchaseResponse: " + responseCode);
             if (responseCode == 0 || responseCode == 7) {
                 setAdFree(true);
             } else {
@@ -91,7 +91,7 @@ public class InAppBillingManager {
         @Override
         public void onBillingSetupFinished(aUX result) {
             final int responseCode = result.finally__2();
-            Logger.log("InAppBillingManager", "onBillingSetupFinished: " + responseCode);
+            AppLog.log("InAppBillingManager", "onBillingSetupFinished: " + responseCode);
             connecting = false;
             if (responseCode == -1) {
                 EventBus.getDefault().post(new BillingUnavailableEvent());
@@ -113,7 +113,7 @@ public class InAppBillingManager {
     }
 
     private void queryPurchases() {
-        Logger.log("InAppBillingManager", "queryPurchases");
+        AppLog.log("InAppBillingManager", "queryPurchases");
         final String productId = getProductId(preferences);
         if (TextUtils.isEmpty(productId) || billingClient == null || !billingClient.volatile__2()) {
             return;
@@ -123,10 +123,10 @@ public class InAppBillingManager {
         if (purchases == null) {
             return;
         }
-        Logger.log("InAppBillingManager", "queryPurchases: purchaseIsEmpty= " + purchases.isEmpty());
+        AppLog.log("InAppBillingManager", "queryPurchases: purchaseIsEmpty= " + purchases.isEmpty());
         if (!purchases.isEmpty()) {
             for (Purchase purchase : purchases) {
-                Logger.log("InAppBillingManager", "queryPurchases: purchase= " + purchase.return__2());
+                AppLog.log("InAppBillingManager", "queryPurchases: purchase= " + purchase.return__2());
                 if (!TextUtils.isEmpty(productId) && productId.equals(purchase.return__2())) {
                     if (!purchase.super__2()) {
                         acknowledgePurchase(purchase.volatile__2());
@@ -137,7 +137,7 @@ public class InAppBillingManager {
                 }
             }
         }
-        Logger.log("InAppBillingManager", "queryPurchases: adFree= " + adFree);
+        AppLog.log("InAppBillingManager", "queryPurchases: adFree= " + adFree);
         setAdFree(adFree);
     }
 

@@ -23,18 +23,18 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import billing.BillingCallbacks;
 import app.billing.InAppBillingManager;
+import app.billing.PurchaseRequestEvent;
 import helpers.AdConfig;
-import helpers.MediaPaths;
-import helpers.ViewClickListener;
-import util.DimensionUtils;
-import util.FileUtils;
+import util.MediaPaths;
+import common.BaseClickListener;
+import utils.DimensionUtils;
+import utils.FileUtils;
 import events.AdFreeChangedEvent;
 import events.BillingSetupFailedEvent;
 import events.BillingUnavailableEvent;
 import events.PurchaseEvent;
-import logging.Logger;
+import logging.AppLog;
 
 public class MainActivity extends BaseActivity {
     @BindView(R.id.native_content)
@@ -81,16 +81,16 @@ public class MainActivity extends BaseActivity {
      * refreshes it. A purchase error is only logged.
      */
     private void startPurchaseFlow() {
-        InAppBillingManager.getDefaultInstance(this).requestPurchase(this, new BillingCallbacks.PurchaseListener() {
+        InAppBillingManager.getDefaultInstance(this).requestPurchase(this, new PurchaseRequestEvent.PurchaseListener() {
             @Override
             public void onSuccess(int purchaseState) {
-                Logger.log("MainActivity", "Purchase Finished: " + purchaseState);
+                AppLog.log("MainActivity", "Purchase Finished: " + purchaseState);
                 updateRemoveAdView();
             }
 
             @Override
             public void onError(Exception exception) {
-                Logger.log("MainActivity", "Purchase Error: " + exception.getMessage());
+                AppLog.log("MainActivity", "Purchase Error: " + exception.getMessage());
             }
         });
     }
@@ -144,14 +144,14 @@ public class MainActivity extends BaseActivity {
         InAppBillingManager.registerSubscriber(this);
         updateRemoveAdView();
         updateNativeAd();
-        removeAdView.setOnClickListener(new ViewClickListener() {
+        removeAdView.setOnClickListener(new BaseClickListener() {
             @Override
             public void onViewClick(View v) {
                 startPurchaseFlow();
             }
         });
 
-        findViewById(R.id.select_file).setOnClickListener(new ViewClickListener() {
+        findViewById(R.id.select_file).setOnClickListener(new BaseClickListener() {
             @Override
             public void onViewClick(View v) {
                 startActivity(new Intent(MainActivity.this, MergeActivity.class));
@@ -177,12 +177,12 @@ public class MainActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BillingUnavailableEvent event) {
-        Logger.log("MainActivity", "onEvent: InAppBillingServiceDisConnected");
+        AppLog.log("MainActivity", "onEvent: InAppBillingServiceDisConnected");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PurchaseEvent event) {
-        Logger.log("MainActivity", "onEvent: InAppBillingPurchaseUpdate: " + event.getPurchase());
+        AppLog.log("MainActivity", "onEvent: InAppBillingPurchaseUpdate: " + event.getPurchase());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -193,9 +193,9 @@ public class MainActivity extends BaseActivity {
 
     private void updateRemoveAdView() {
         if (InAppBillingManager.getDefaultInstance(this).canPurchase(this)) {
-            removeAdView.default__2();
+            removeAdView.show();
         } else {
-            removeAdView.finally__2();
+            removeAdView.hide();
         }
     }
 
