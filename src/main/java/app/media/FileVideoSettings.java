@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import files.FileExtensions;
 import model.PresetConfig;
-import storage.MediaPaths;
+import util.MediaPaths;
 
 import java.io.File;
 

@@ -20,8 +20,6 @@ import com.nhaarman.listviewanimations.util.Swappable;
 
 import files.FileExtensions;
 
-import i0.Com4;
-
 import app.media.FileVideoSettings;
 import app.media.VideoSettings;
 
@@ -97,25 +95,24 @@ public class MergerListAdapter extends BaseAdapter implements Swappable {
             Long videoId = getItemId(position);
             viewHolder.videoDuration.setTag(videoId);
             // URI paths load through Glide. Other paths use ThumbnailTask and bitmapCache.
-            if (FileExtensions.isUri(item.getPath())) {
-                Glide.with(context).load(item.getPath()).
-                        default__2(Com4.finally__2).
+            if (FileExtensions.isUri(item.getBitrate())) {
+                Glide.with(context).load(item.getBitrate()).
                         into(viewHolder.thumb);
             } else {
                 if (bitmapCache.get(videoId) == null) {
                     // Clears a recycled row's old image while its thumbnail loads.
                     viewHolder.thumb.setImageBitmap(null);
                     new ThumbnailTask(videoId, viewHolder.thumb,
-                            viewHolder.videoDuration, item.getPath(),
-                            item.getFrameTime()).execute();
+                            viewHolder.videoDuration, item.getBitrate(),
+                            0L /* the clip's start */).execute();
                 } else {
                     viewHolder.thumb.setImageBitmap(bitmapCache.get(videoId));
                 }
             }
 
-            // The (int) cast keeps only the low 32 bits, so sizes of 2,147,483,648 bytes and above
-            // wrap to negative. Spaces are removed from the formatted size.
-            viewHolder.videoSize.setText(FileExtensions.formatFileSize((int) item.getFileSize())
+            // getLastModified holds the file's bytes (see FileVideoSettings.fromPreset). Spaces are
+            // removed from the formatted size.
+            viewHolder.videoSize.setText(FileExtensions.formatFileSize(item.getLastModified())
                     .replace(" ", ""));
             // For example, a file length of 90000 with a pending size of 10000 displays a duration
             // of 80000.
@@ -166,7 +163,7 @@ public class MergerListAdapter extends BaseAdapter implements Swappable {
                 VideoSettings video = iterator.next();
                 // Drops items that have an empty path or no file at their path. Listeners are
                 // notified only if something was removed.
-                if (TextUtils.isEmpty(video.getPath()) || !(new File(video.getPath())).exists()) {
+                if (TextUtils.isEmpty(video.getBitrate()) || !(new File(video.getBitrate())).exists()) {
                     iterator.remove();
                     changed = true;
                 }

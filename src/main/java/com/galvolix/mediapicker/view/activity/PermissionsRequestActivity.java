@@ -17,7 +17,7 @@ import android.provider.Settings;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.LPT9;
+import androidx.core.content.ContextCompat;
 
 import resources.values.strings.MpickStrings;
 
@@ -82,7 +82,7 @@ public class PermissionsRequestActivity extends AppCompatActivity {
             // Any RuntimeException from the check counts as not granted, so the caller goes on to
             // request.
             try {
-                permissionState = LPT9.case__2(context, permission);
+                permissionState = ContextCompat.checkSelfPermission(context, permission);
             } catch (RuntimeException re) {
                 // Return false so the user has to request the permissions
                 return false;
@@ -133,24 +133,24 @@ public class PermissionsRequestActivity extends AppCompatActivity {
         // Skipped while finishing, so no dialog is attached to an activity that is closing.
         if (!isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.else__6(null);
-            builder.case__9(message);
-            builder.else__4(MpickStrings.mpick_request_permission_settings,
+            builder.setTitle(null);
+            builder.setMessage(message);
+            builder.setPositiveButton(MpickStrings.mpick_request_permission_settings,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             openAppSettings();
                         }
                     });
-            builder.case__3(MpickStrings.mpick_request_permission_cancel,
+            builder.setNegativeButton(MpickStrings.mpick_request_permission_cancel,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     });
-            builder.case__10(false);
-            builder.case__12().show();
+            builder.setCancelable(false);
+            builder.create().show();
         }
     }
 
@@ -161,9 +161,9 @@ public class PermissionsRequestActivity extends AppCompatActivity {
     private void showRationaleDialog(String message) {
         if (!isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.else__6(null);
-            builder.case__9(message);
-            builder.else__4(MpickStrings.mpick_request_permission_grant,
+            builder.setTitle(null);
+            builder.setMessage(message);
+            builder.setPositiveButton(MpickStrings.mpick_request_permission_grant,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -179,15 +179,15 @@ public class PermissionsRequestActivity extends AppCompatActivity {
                             }
                         }
                     });
-            builder.case__3(MpickStrings.mpick_request_permission_cancel,
+            builder.setNegativeButton(MpickStrings.mpick_request_permission_cancel,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     });
-            builder.case__10(false);
-            builder.case__12().show();
+            builder.setCancelable(false);
+            builder.create().show();
         }
     }
 
