@@ -41,10 +41,10 @@ import save.SaveDialog;
 import save.SaveResult;
 import files.FileExtensions;
 import util.AppStrings;
-import util.ClickListener;
+import common.BaseClickListener;
 import util.MediaPaths;
 import command.CommandBuilder;
-import command.PresetConfig;
+import model.PresetConfig;
 import loader.MediaInfoLoader;
 
 import java.io.BufferedWriter;
@@ -65,10 +65,10 @@ import java.util.Locale;
  */
 public class MergeActivity extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.d_list)
     DynamicListView mDList;
 
-    @BindView
+    @BindView(R.id.btn_merge)
     LinearLayout mMerge;
 
     private MergerListAdapter mergerAdapter;
@@ -166,9 +166,9 @@ public class MergeActivity extends BaseActivity {
         //add footer at last of list
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View footer = inflater.inflate(R.layout.d_list_footer, null);
-        footer.findViewById(R.id.add_item).setOnClickListener(new ClickListener() {
+        footer.findViewById(R.id.add_item).setOnClickListener(new BaseClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onViewClick(View v) {
                 openMediaPicker();
             }
         });
@@ -254,9 +254,9 @@ public class MergeActivity extends BaseActivity {
         });
     }
 
-    private ClickListener mergeClickListener = new ClickListener() {
+    private BaseClickListener mergeClickListener = new BaseClickListener() {
         @Override
-        public void onClicked(View v) {
+        public void onViewClick(View v) {
             // Missing files are dropped first, so deleted clips don't count toward the two-clip
             // minimum.
             mergerAdapter.removeMissingFiles();
@@ -472,11 +472,12 @@ public class MergeActivity extends BaseActivity {
             concatLine += "[v" + i + "]";
 
             // The concat filter needs the same streams in every segment, so a clip without audio
-            // gets a silent source; atrim ends it, since anullsrc alone never stops.
+            // gets a silent source; atrim ends it at the clip's length, since anullsrc alone never
+            // stops.
             if (vc.isAudioEnabled()) {
                 concatLine += "[" + i + ":a]";
             } else {
-                nullAudioSources += "anullsrc,atrim=duration=1[a" + i + "];";
+                nullAudioSources += "anullsrc,atrim=duration=" + vc.getFileSize() / 1000.0 + "[a" + i + "];";
                 concatLine += "[a" + i + "]";
             }
         }
