@@ -23,10 +23,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import logging.AppLog;
-import theme.ColorUtils;
+import androidx.core.content.ContextCompat;
 import model.ConvertTask;
 import common.BaseClickListener;
-import common.FileUtils;
+import utils.FileUtils;
 
 /**
  * ListView adapter working on its own copy of the task list; methods that take the lock read or
@@ -75,12 +75,12 @@ public class ConvertListAdapter extends BaseAdapter {
                 return;
             }
             for (ConvertTask task : tasks) {
-                if (task != null && TextUtils.equals(task.id, updatedTask.id)) {
-                    AppLog.log("EvnoMexActivity", "updateProgress updated.id = " + updatedTask.id);
-                    task.total = updatedTask.total;
-                    task.progress = updatedTask.progress;
+                if (task != null && TextUtils.equals(task.processId, updatedTask.processId)) {
+                    AppLog.log("EvnoMexActivity", "updateProgress updated.id = " + updatedTask.processId);
+                    task.duration = updatedTask.duration;
+                    task.position = updatedTask.position;
                     task.status = updatedTask.status;
-                    task.path = updatedTask.path;
+                    task.outputPath = updatedTask.outputPath;
                     task.title = updatedTask.title;
                     task.message = updatedTask.message;
                     break;
@@ -228,14 +228,14 @@ public class ConvertListAdapter extends BaseAdapter {
             // The view with id openButton is held as deleteButton and reports onOpen.
             deleteButton = (FrameLayout) itemView.findViewById(ViewIds.openButton);
             statusIcon = (AppCompatImageView) itemView.findViewById(ViewIds.statusIcon);
-            this.itemView.setBackgroundColor(ColorUtils.getColor(itemView.getContext(), ColorIds.itemBackground));
+            this.itemView.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), ColorIds.itemBackground));
             ImageView cancelIcon = (ImageView) cancelButton.findViewById(ViewIds.buttonIcon);
-            cancelIcon.setColorFilter(ColorUtils.getColor(itemView.getContext(), ColorIds.itemIconTint));
+            cancelIcon.setColorFilter(ContextCompat.getColor(itemView.getContext(), ColorIds.itemIconTint));
             ImageView shareIcon = (ImageView) deleteButton.findViewById(ViewIds.openIcon);
-            shareIcon.setColorFilter(ColorUtils.getColor(itemView.getContext(), ColorIds.itemIconTint));
+            shareIcon.setColorFilter(ContextCompat.getColor(itemView.getContext(), ColorIds.itemIconTint));
             ImageView retryIcon = (ImageView) actionButton.findViewById(ViewIds.retryIcon);
-            retryIcon.setColorFilter(ColorUtils.getColor(itemView.getContext(), ColorIds.itemIconTint));
-            titleText.setTextColor(ColorUtils.getColor(itemView.getContext(), ColorIds.itemTitleColor));
+            retryIcon.setColorFilter(ContextCompat.getColor(itemView.getContext(), ColorIds.itemIconTint));
+            titleText.setTextColor(ContextCompat.getColor(itemView.getContext(), ColorIds.itemTitleColor));
         }
 
         void bind(ConvertTask task) {
@@ -269,7 +269,7 @@ public class ConvertListAdapter extends BaseAdapter {
                 case RUNNING: {
                     // Float division keeps the fraction: progress 37 of total 50 gives 0.74 × 100
                     // = 74, where int division would give 0. A total of zero or less shows 0.
-                    int percent = task.total > 0 ? (int) ((float) task.progress / task.total * 100.0F) : 0;
+                    int percent = task.duration > 0 ? (int) ((float) task.position / task.duration * 100.0F) : 0;
                     // At 100% the retry button is disabled.
                     if (percent >= 100) {
                         actionButton.setEnabled(false);
@@ -294,7 +294,7 @@ public class ConvertListAdapter extends BaseAdapter {
                     openArea.setVisibility(View.VISIBLE);
 
                     // 显示文件信息
-                    String fileInfo = FileUtils.getFileInfo(context, task.path);
+                    String fileInfo = FileUtils.getFileInfo(context, task.outputPath);
                     sizeText.setText(fileInfo);
                     sizeText.setVisibility(View.VISIBLE);
                     break;
@@ -322,7 +322,7 @@ public class ConvertListAdapter extends BaseAdapter {
 
                     String message = context.getString(StringIds.noSpaceLeft);
                     errorText.setText(message);
-                    errorText.setTextColor(ColorUtils.getColor(context, ColorIds.errorColor));
+                    errorText.setTextColor(ContextCompat.getColor(context, ColorIds.errorColor));
 
                     openArea.setVisibility(View.GONE);
                     errorText.setVisibility(View.VISIBLE);

@@ -18,10 +18,10 @@ import res.ViewIds;
 import java.io.File;
 import java.util.List;
 
-import theme.ColorUtils;
+import androidx.core.content.ContextCompat;
 import model.ConvertTask;
 import common.BaseClickListener;
-import common.FileUtils;
+import utils.FileUtils;
 import files.FileExtensions;
 
 /**
@@ -119,17 +119,17 @@ public class ConvertRecyclerAdapter extends RecyclerView.Adapter<ConvertRecycler
             FrameLayout retryButton = (FrameLayout) view.findViewById(ViewIds.retryButton);
             retryButton.setVisibility(View.GONE);
 
-            view.setBackgroundColor(ColorUtils.getColor(view.getContext(), ColorIds.taskBackground));
+            view.setBackgroundColor(ContextCompat.getColor(view.getContext(), ColorIds.taskBackground));
             ImageView deleteIcon = (ImageView) deleteButton.findViewById(ViewIds.buttonIcon);
-            deleteIcon.setColorFilter(ColorUtils.getColor(view.getContext(), ColorIds.iconTint));
+            deleteIcon.setColorFilter(ContextCompat.getColor(view.getContext(), ColorIds.iconTint));
             ImageView shareIcon = (ImageView) shareButton.findViewById(ViewIds.openIcon);
-            shareIcon.setColorFilter(ColorUtils.getColor(view.getContext(), ColorIds.iconTint));
+            shareIcon.setColorFilter(ContextCompat.getColor(view.getContext(), ColorIds.iconTint));
 
             // 重试图标颜色
             ImageView retryIcon = (ImageView) view.findViewById(ViewIds.retryIcon);
-            retryIcon.setColorFilter(ColorUtils.getColor(view.getContext(), ColorIds.iconTint));
+            retryIcon.setColorFilter(ContextCompat.getColor(view.getContext(), ColorIds.iconTint));
 
-            fileNameText.setTextColor(ColorUtils.getColor(view.getContext(), ColorIds.titleColor));
+            fileNameText.setTextColor(ContextCompat.getColor(view.getContext(), ColorIds.titleColor));
         }
 
         private void bind(int position) {
@@ -140,7 +140,7 @@ public class ConvertRecyclerAdapter extends RecyclerView.Adapter<ConvertRecycler
             boolean success = task.status == ConvertTask.TaskStatus.SUCCESS;
             ConvertTask.TaskStatus cancel = ConvertTask.TaskStatus.CANCEL;
 
-            String fileName = FileExtensions.getFileName(task.path);
+            String fileName = FileExtensions.getFileName(task.outputPath);
             fileNameText.setText(fileName);
 
             // Holders are reused, so the error and info views are reset before each bind;
@@ -152,7 +152,7 @@ public class ConvertRecyclerAdapter extends RecyclerView.Adapter<ConvertRecycler
             if (success) {
                 // A successful task whose file is gone shows the not-found message and hides the
                 // open area, but keeps the success icon.
-                File targetFile = new File(task.path);
+                File targetFile = new File(task.outputPath);
                 if (!targetFile.exists()) {
                     errorArea.setVisibility(View.VISIBLE);
                     openArea.setVisibility(View.GONE);
@@ -163,14 +163,14 @@ public class ConvertRecyclerAdapter extends RecyclerView.Adapter<ConvertRecycler
                 statusIcon.setImageResource(DrawableIds.successIcon);
 
                 // 显示文件信息
-                String fileInfo = FileUtils.getFileInfo(itemView.getContext(), task.path);
+                String fileInfo = FileUtils.getFileInfo(itemView.getContext(), task.outputPath);
                 infoText.setText(fileInfo);
                 infoText.setVisibility(View.VISIBLE);
             } else {
                 // Of the non-success statuses, only NO_LEFT_SPACE_ERROR shows a message; the
                 // others show just the fail icon.
                 if (task.status == ConvertTask.TaskStatus.NO_LEFT_SPACE_ERROR) {
-                    errorText.setTextColor(ColorUtils.getColor(itemView.getContext(), ColorIds.taskErrorColor));
+                    errorText.setTextColor(ContextCompat.getColor(itemView.getContext(), ColorIds.taskErrorColor));
                     errorText.setText(StringIds.noSpaceLeft);
                     errorArea.setVisibility(View.VISIBLE);
                 }

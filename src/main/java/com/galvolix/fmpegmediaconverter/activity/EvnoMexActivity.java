@@ -39,16 +39,16 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import app.evnomex.ui.ConvertListAdapter;
 
-import base.BaseActivity;
+import com.galvolix.videomerger.activity.BaseActivity;
 
-import billing.BillingCallbacks;
+import app.billing.PurchaseRequestEvent;
 import app.billing.InAppBillingManager;
 
 import command.CommandBuilder;
 
 import events.AdFreeChangedEvent;
 
-import helpers.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ import java.util.Locale;
 
 import logging.AppLog;
 
-import media.FileExtensions;
+import files.FileExtensions;
 
 import model.ConvertTask;
 import model.VideoTask;
@@ -72,7 +72,7 @@ import res.StringIds;
 import res.ViewIds;
 
 import utils.AdHelper;
-import utils.BaseClickListener;
+import common.BaseClickListener;
 import utils.DimensionUtils;
 import utils.FileUtils;
 
@@ -229,8 +229,8 @@ public class EvnoMexActivity extends BaseActivity
             {
                 if (item != null)
                 {
-                    ColorUtils.startActivity(EvnoMexActivity.this, EvnoMexService.createCancelIntent(
-                        EvnoMexActivity.this, item.taskId));
+                    ContextCompat.startForegroundService(EvnoMexActivity.this, EvnoMexService.createCancelIntent(
+                        EvnoMexActivity.this, item.processId));
                 }
             }
 
@@ -522,7 +522,7 @@ public class EvnoMexActivity extends BaseActivity
             {
                 // All extras, including the ad ids and the parent class, are forwarded to the
                 // service unchanged.
-                ColorUtils.startActivity(this, EvnoMexService.createConvertIntent(this, intent.getExtras()));
+                ContextCompat.startForegroundService(this, EvnoMexService.createConvertIntent(this, intent.getExtras()));
             }
         }
         else
@@ -657,7 +657,7 @@ public class EvnoMexActivity extends BaseActivity
         {
 
             @Override
-            public void onSingleClick(final View view)
+            public void onViewClick(final View view)
             {
                 // The button acts as a stop control. It cancels the running task; with no running
                 // task it only stays enabled.
@@ -665,8 +665,8 @@ public class EvnoMexActivity extends BaseActivity
                 if (task != null)
                 {
                     view.setEnabled(false);
-                    ColorUtils.startActivity(EvnoMexActivity.this, EvnoMexService.createCancelIntent(
-                        EvnoMexActivity.this, task.taskId));
+                    ContextCompat.startForegroundService(EvnoMexActivity.this, EvnoMexService.createCancelIntent(
+                        EvnoMexActivity.this, task.processId));
                 }
                 else
                 {
@@ -683,7 +683,7 @@ public class EvnoMexActivity extends BaseActivity
         {
 
             @Override
-            public void onSingleClick(final View v)
+            public void onViewClick(final View v)
             {
                 requestAdConsent();
             }
@@ -699,11 +699,11 @@ public class EvnoMexActivity extends BaseActivity
 
     private void requestAdConsent()
     {
-        InAppBillingManager.getDefaultInstance(this).requestPurchase(this, new BillingCallbacks.PurchaseCallback()
+        InAppBillingManager.getDefaultInstance(this).requestPurchase(this, new PurchaseRequestEvent.PurchaseListener()
         {
 
             @Override
-            public void onResult(final int responseCode)
+            public void onSuccess(final int responseCode)
             {
                 updateRemoveAdView();
             }
@@ -769,16 +769,16 @@ public class EvnoMexActivity extends BaseActivity
     }
 
     /**
-     * Percent is progress / totalDuration * 100, truncated. For example, 4500 of 9000 gives 50,
+     * Percent is position / duration * 100, truncated. For example, 4500 of 9000 gives 50,
      * and 8999 of 9000 gives 99, not 100. A null task or a duration of 0 or less gives 0, which
      * avoids dividing by zero.
      */
     private void updateProgress(ConvertTask task)
     {
         int progressValue;
-        if (task != null && task.totalDuration > 0)
+        if (task != null && task.duration > 0)
         {
-            progressValue = (int)((float)task.progress / task.totalDuration * 100);
+            progressValue = (int)((float)task.position / task.duration * 100);
         }
         else
         {
@@ -788,7 +788,7 @@ public class EvnoMexActivity extends BaseActivity
         if (task != null)
         {
             // With a null task, the previous name stays on screen.
-            statusText.setText(task.name);
+            statusText.setText(task.title);
         }
         progressBar.setProgress(progressValue);
         progressText.setText(String.format(Locale.getDefault(), "%d%%", progressBar.getProgress()));
@@ -858,7 +858,7 @@ public class EvnoMexActivity extends BaseActivity
 
     private void updateBottomPadding()
     {
-        boolean adsEnabled = !InAppBillingManager.getDefaultInstance(this).hasAdFreeState();
+        boolean adsEnabled = InAppBillingManager.getDefaultInstance(this).hasAdFreeState();
         // A null adapter counts as multiple (OTHER), which is the case when onCreate calls this
         // before the adapter exists.
         final ListLayoutSize layout = (adapter == null || adapter.getCount() > 1) ? ListLayoutSize.OTHER : ListLayoutSize.ONE;
@@ -926,7 +926,7 @@ public class EvnoMexActivity extends BaseActivity
     }
 
     @Override
-    public boolean createOptionsMenu(final Menu menu)
+    public boolean buildOptionsMenu(final Menu menu)
     {
         getMenuInflater().inflate(MenuIds.multi_convert, menu);
         return true;

@@ -29,15 +29,15 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.galvolix.easypermissionsrequest.PermissionsRequestActivity;
+import com.galvolix.mediapicker.view.activity.PermissionsRequestActivity;
 import com.galvolix.fmpegmediaconverter.activity.ConvertReportActivity;
 import com.galvolix.fmpegmediaconverter.activity.EvnoMexActivity;
 
-import support.Notifications;
-import support.TaskStack;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import storage.DeviceCompat;
-import storage.FileExtensions;
+import files.FileExtensions;
 
 import res.LayoutIds;
 import res.StringIds;
@@ -52,14 +52,14 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import engine.CommandBuilder;
+import command.CommandBuilder;
 import engine.FfmpegCallback;
 import engine.FfmpegRunner;
 
 import logging.AppLog;
 
-import tasks.ConvertTask;
-import tasks.VideoTask;
+import model.ConvertTask;
+import model.VideoTask;
 
 import utils.CacheManager;
 import utils.FileUtils;
@@ -101,7 +101,7 @@ public class EvnoMexService extends Service {
     private static boolean cacheEnabled = true;
     private static ConvertTask currentTask;
 
-    private Notifications.NotificationBuilder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private final Object lock = new Object();
     private RemoteViews notificationView;
     private Handler workerHandler;
@@ -272,9 +272,9 @@ public class EvnoMexService extends Service {
                     createNotificationChannel("com.galvolix.fmpegmediaconverter.FINISH_CHANNEL_ID");
                 }
 
-                notificationBuilder = new Notifications.NotificationBuilder(this, "com.galvolix.fmpegmediaconverter.FINISH_CHANNEL_ID")
-                        .setContentView(notificationView)
-                        .setStyle(new Notifications.BuilderStyle())
+                notificationBuilder = new NotificationCompat.Builder(this, "com.galvolix.fmpegmediaconverter.FINISH_CHANNEL_ID")
+                        .setCustomContentView(notificationView)
+                        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                         .setSmallIcon(this.notifIconId);
 
                 // The report activity receives clones, so later changes to the static task list do
@@ -291,8 +291,8 @@ public class EvnoMexService extends Service {
                         (String) getSharedArg(EvnoMexService.ARG_BANNER_ID));
 
 
-                final TaskStack stackBuilder =
-                        TaskStack.create(this);
+                final TaskStackBuilder stackBuilder =
+                        TaskStackBuilder.create(this);
                 stackBuilder.addNextIntent(showOutputFileIntent);
                 PendingIntent pendingIntent =
                         stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -927,9 +927,9 @@ public class EvnoMexService extends Service {
                 createNotificationChannel(EvnoMexService.PROGRESS_CHANNEL_ID);
             }
             if (!this.foregroundStarted || this.notificationBuilder == null) {
-                notificationBuilder = new Notifications.NotificationBuilder(this, PROGRESS_CHANNEL_ID)
-                        .setContentView(notificationView)
-                        .setStyle(new Notifications.BuilderStyle())
+                notificationBuilder = new NotificationCompat.Builder(this, PROGRESS_CHANNEL_ID)
+                        .setCustomContentView(notificationView)
+                        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                         .setOngoing(true)
                         .setContentTitle(contentTitle);
 
@@ -939,8 +939,8 @@ public class EvnoMexService extends Service {
 
             final Intent intent = new Intent(this, EvnoMexActivity.class);
             intent.putExtra("fromNotification", true);
-            final TaskStack stackBuilder =
-                    TaskStack.create(this);
+            final TaskStackBuilder stackBuilder =
+                    TaskStackBuilder.create(this);
             stackBuilder.addParentStack(EvnoMexActivity.class);
             stackBuilder.addNextIntent(intent);
             // Request code 1 keeps this PendingIntent separate from the finish notification's,
@@ -983,9 +983,9 @@ public class EvnoMexService extends Service {
             createNotificationChannel(EvnoMexService.PROGRESS_CHANNEL_ID);
         }
         if (!this.foregroundStarted || this.notificationBuilder == null) {
-            this.notificationBuilder = new Notifications.NotificationBuilder(this, PROGRESS_CHANNEL_ID)
-                    .setContentView(this.notificationView)
-                    .setStyle(new Notifications.BuilderStyle())
+            this.notificationBuilder = new NotificationCompat.Builder(this, PROGRESS_CHANNEL_ID)
+                    .setCustomContentView(this.notificationView)
+                    .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                     .setSmallIcon(this.launcherIcon)
                     .setContentTitle(getString(StringIds.preparingTitle))
                     .setOngoing(true);
@@ -1268,7 +1268,7 @@ public class EvnoMexService extends Service {
                     }
                     // Without storage permission the whole run ends. The error message goes to the
                     // front of the main queue so it is handled before any task events.
-                    if (!PermissionsRequestActivity.hasStoragePermission(EvnoMexService.this)) {
+                    if (!PermissionsRequestActivity.hasStoragePermissions(EvnoMexService.this)) {
                         removeMessages(WORKER_MSG_NEXT);
                         Message errorMessage = Message.obtain();
                         errorMessage.obj = new IOException("Storage permission not granted");
