@@ -19,6 +19,11 @@ public class FfmpegRunner {
     private FfmpegRunner() {
     }
 
+    /** The ffmpeg binary: the "ffmpeg.path" system property, by default "ffmpeg" on the PATH. */
+    public static String getFfmpegPath() {
+        return System.getProperty("ffmpeg.path", "ffmpeg");
+    }
+
     public static FfmpegRunner create(Context context) {
         return new FfmpegRunner();
     }
@@ -29,7 +34,7 @@ public class FfmpegRunner {
      */
     public void execute(CommandBuilder command, final FfmpegCallback callback) throws IOException {
         List<String> args = new ArrayList<>();
-        args.add(System.getProperty("ffmpeg.path", "ffmpeg"));
+        args.add(getFfmpegPath());
         args.addAll(command.getArgs());
         final Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
         callback.onProcessStarted(process);

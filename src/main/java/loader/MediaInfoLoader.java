@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import engine.FfmpegRunner;
 import files.FileExtensions;
 import model.PresetConfig;
 
@@ -16,7 +17,7 @@ import java.util.regex.Pattern;
 
 /**
  * Reads each clip's facts from what `ffmpeg -i FILE` prints, off the main thread, and answers on
- * the main thread. ffmpeg is the one the converter runs: the "ffmpeg.path" setting, else "ffmpeg".
+ * the main thread. ffmpeg is the one the converter runs (FfmpegRunner.getFfmpegPath).
  */
 public class MediaInfoLoader {
     private static final Pattern INPUT = Pattern.compile("^Input #0, (.+), from ");
@@ -73,7 +74,7 @@ public class MediaInfoLoader {
         boolean input = false;
         boolean inVideo = false;
         try {
-            Process process = new ProcessBuilder(System.getProperty("ffmpeg.path", "ffmpeg"),
+            Process process = new ProcessBuilder(FfmpegRunner.getFfmpegPath(),
                     "-hide_banner", "-i", path).redirectErrorStream(true).start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
             try {

@@ -56,7 +56,8 @@ public final class FileUtils {
         return intent;
     }
 
-    private static Uri getUri(Context context, String path) {
+    /** The file's content URI through the app's FileProvider. */
+    public static Uri getUri(Context context, String path) {
         return FileProvider.getUriForFile(context, AUTHORITY, new File(path));
     }
 

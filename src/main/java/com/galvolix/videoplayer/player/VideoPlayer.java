@@ -5,11 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
-
 import files.FileExtensions;
-
-import java.io.File;
+import utils.FileUtils;
 
 /**
  * Plays a video in the device's own player.
@@ -23,7 +20,7 @@ public final class VideoPlayer {
      */
     public static void play(Context context, String path, String title) {
         Uri uri = FileExtensions.isUri(path) ? Uri.parse(path)
-                : FileProvider.getUriForFile(context, "com.galvolix.videomerger.fileprovider", new File(path));
+                : FileUtils.getUri(context, path);
         Intent intent = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(uri, "video/*")
                 .putExtra(Intent.EXTRA_TITLE, title)
