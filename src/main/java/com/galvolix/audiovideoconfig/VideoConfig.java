@@ -27,13 +27,17 @@ public class VideoConfig {
     }
 
     /**
-     * H.264 arguments for the container ("mp4"): the bitrate grows with the frame area, about
-     * 3, 2 and 1 bits per pixel per second (e.g. MEDIUM at 1280x720 gives 1843k).
+     * Encoder arguments for the container ("mp4"): H.264, or MPEG-4 for a size with an odd side,
+     * which libx264 refuses. The bitrate grows with the frame area, about 3, 2 and 1 bits per pixel
+     * per second (e.g. MEDIUM at 1280x720 gives 1843k).
      */
     public static String[] getVideoEncoding(Context context, String container, Point size, String qualityName) {
         Quality quality = Quality.valueOf(qualityName);
         int bitsPerPixel = quality == Quality.HIGH ? 3 : quality == Quality.MEDIUM ? 2 : 1;
         int kbps = (int) ((long) size.x * size.y * bitsPerPixel / 1000);
+        if (size.x % 2 != 0 || size.y % 2 != 0) {
+            return new String[]{"-c:v", "mpeg4", "-b:v", kbps + "k", "-pix_fmt", "yuv420p"};
+        }
         return new String[]{"-c:v", "libx264", "-preset", "veryfast", "-b:v", kbps + "k",
                 "-pix_fmt", "yuv420p"};
     }

@@ -94,7 +94,7 @@ public class MergeCommandTest {
         // 320x240 first, then the base list: index 2 is 720p; quality Medium; 60, 30, 25 fps -> 30.
         assertEquals(Arrays.asList(2, 1, 1), Arrays.asList(spinners.get(0).getSelectedItemPosition(),
                 spinners.get(1).getSelectedItemPosition(), spinners.get(2).getSelectedItemPosition()));
-        spinners.get(0).setSelection(8); // 640x360 (360p)
+        spinners.get(0).setSelection(7); // 720x405 (405p), an odd side
         spinners.get(1).setSelection(0); // Low
         spinners.get(2).setSelection(2); // 25 fps
         click(export, DialogInterface.BUTTON_POSITIVE);
@@ -102,12 +102,12 @@ public class MergeCommandTest {
         ConvertTask task = save(activity, null);
         assertTrue(task.outputPath, task.outputPath.matches(".*/Video Merger/VID-\\d+\\.mp4"));
         List<String> args = task.command.getArgs();
-        assertTrue(args.toString(), args.toString().contains("scale=640:360") && args.contains("25.0")
-                && args.contains("96k") && args.contains("libx264"));
+        assertTrue(args.toString(), args.toString().contains("scale=720:405") && args.contains("25.0")
+                && args.contains("96k") && args.contains("mpeg4"));
         String info = run(args);
         // The clip without audio gets silence as long as itself.
         assertEquals(1.6, duration(info), 0.1);
-        assertTrue(info, info.contains("640x360") && info.contains("Audio: aac"));
+        assertTrue(info, info.contains("720x405") && info.contains("Audio: aac"));
     }
 
     /** The command rides in the task as a Parcel; the service rewrites its last argument, the output. */
