@@ -18,7 +18,8 @@ public final class MediaPaths {
     }
 
     /**
-     * The file path behind a content URI, or the absolute form of a plain path.
+     * The file path behind a content URI, or the absolute form of a plain path; the URI itself
+     * when no path stands behind it.
      */
     public static String resolvePath(Context context, String path) {
         if (path == null || !path.startsWith("content://")) {
@@ -26,7 +27,8 @@ public final class MediaPaths {
         }
         try (Cursor cursor = context.getContentResolver().query(Uri.parse(path),
                 new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getColumnCount() > 0
+                    && cursor.getString(0) != null) {
                 return cursor.getString(0);
             }
         }

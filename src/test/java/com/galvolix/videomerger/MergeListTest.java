@@ -15,6 +15,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -52,6 +53,7 @@ import java.util.Arrays;
 import files.FileExtensions;
 import loader.MediaInfoLoader;
 import model.PresetConfig;
+import utils.FileUtils;
 
 /**
  * Picking clips, reading them with ffmpeg, the merge list and remote merge (issue 4).
@@ -313,7 +315,10 @@ public class MergeListTest {
 
     @Test
     public void unreadableFileShowsTheReadError() throws Exception {
-        MergeActivity merge = openMerge(withPaths(text)).get();
+        assertReadError(openMerge(withPaths(text)).get());
+    }
+
+    private static void assertReadError(MergeActivity merge) throws InterruptedException {
         Dialog dialog = null;
         for (int i = 0; i < 400 && dialog == null; i++) {
             Thread.sleep(50);
@@ -382,5 +387,12 @@ public class MergeListTest {
         assertFalse(merge.isFinishing());
         awaitRows(merge, 1);
         assertEquals(withAudio, ((MergerListAdapter) adapter(list(merge))).getItem(0).getBitrate());
+
+        // A content URI with no file path behind it: the read error, no crash.
+        Intent shared = new Intent("com.galvolix.videomerger.ACTION_REMOTE_MERGE")
+                .setDataAndType(FileUtils.getUri(app, withAudio), "video/mp4").setPackage(app.getPackageName());
+        ResolveInfo target = app.getPackageManager().resolveActivity(shared, 0);
+        assertEquals(MergeActivity.class.getName(), target.activityInfo.name);
+        assertReadError(openMerge(shared.setClassName(app, target.activityInfo.name)).get());
     }
 }
