@@ -44,6 +44,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -156,9 +157,13 @@ public class ConvertTest {
         Files.write(temp.toPath(), new byte[]{1});
         EvnoMexService.setCacheEnabled(true);
 
-        startService(ConvertTask.fromCommand(command("-i", new File(dir, "missing.mp4").getPath(), out), out.getPath(), 1000));
+        File ok = new File(dir, "ok.mp4");
+        startService(ConvertTask.fromCommand(command("-i", clip.getPath(), ok), ok.getPath(), 1000),
+                ConvertTask.fromCommand(command("-i", new File(dir, "missing.mp4").getPath(), out), out.getPath(), 1000));
         waitFor(() -> recorder.ended);
-        assertEquals(ConvertTask.TaskStatus.FAIL, recorder.finished.get(0).status);
+        assertEquals(ConvertTask.TaskStatus.FAIL, recorder.finished.get(1).status);
+        // The second task's change names the first, finished one as the task it replaces.
+        assertEquals(Arrays.asList(null, ConvertTask.TaskStatus.SUCCESS), recorder.replacedStatus);
         assertFalse(out.exists());
         assertFalse(temp.exists());
     }
@@ -302,11 +307,14 @@ public class ConvertTest {
         final List<Integer> progress = new ArrayList<>();
         final List<ConvertTask> finished = new ArrayList<>();
         final List<ConvertTask> cancelled = new ArrayList<>();
+        final List<ConvertTask.TaskStatus> replacedStatus = new ArrayList<>();
         volatile boolean ended;
         Exception error;
 
         public void onStarted(List<ConvertTask> taskList) { }
-        public void onTaskChanged(ConvertTask oldTask, ConvertTask newTask) { }
+        public void onTaskChanged(ConvertTask oldTask, ConvertTask newTask) {
+            replacedStatus.add(oldTask == null ? null : oldTask.status);
+        }
         public void onTaskProgress(ConvertTask task, int taskProgress) { progress.add(taskProgress); }
         public void onTaskFinished(ConvertTask task) { finished.add(task); }
         public void onTaskCancelled(ConvertTask task) { cancelled.add(task); }

@@ -1131,6 +1131,7 @@ public class EvnoMexService extends Service {
 
             final ConvertTask task = ConvertTask.copyOf(EvnoMexService.currentTask);
             task.status = ConvertTask.TaskStatus.SUCCESS;
+            finishedTasks.add(task);
             Message message = Message.obtain();
             message.obj = task;
             message.what = MSG_TASK_FINISHED;
@@ -1245,15 +1246,20 @@ public class EvnoMexService extends Service {
         @Override
         public void handleMessage(Message message) {
             if (message.what == WORKER_MSG_NEXT) {
-                // The worker holds the lock while it waits for the main thread to drain cancel,
-                // progress, changed and finished messages. Each task therefore starts only after
-                // listeners have seen the previous task's last events.
+                // The worker waits for the main thread to drain cancel, progress, changed and
+                // finished messages. Each task therefore starts only after listeners have seen the
+                // previous task's last events.
                 synchronized (lock) {
-                    // Wait until the main thread has delivered all pending task messages
+                    // Wait until the main thread has delivered all pending task messages; wait
+                    // releases the lock, which the main thread takes to handle them.
                     while (serviceHandler.hasMessages(MSG_TASK_CANCELLED)
                             || serviceHandler.hasMessages(MSG_PROGRESS)
                             || serviceHandler.hasMessages(MSG_TASK_CHANGED)
                             || serviceHandler.hasMessages(MSG_TASK_FINISHED)) {
+                        try {
+                            lock.wait(10);
+                        } catch (InterruptedException ignore) {
+                        }
                     }
 
                     if (cancelled) {
