@@ -141,9 +141,11 @@ public class ConvertListAdapter extends BaseAdapter {
      * Returns the first RUNNING task in list order, or null if none is running.
      */
     public ConvertTask findRunningTask() {
-        for (ConvertTask task : tasks) {
-            if (task.status == ConvertTask.TaskStatus.RUNNING) {
-                return task;
+        synchronized (lock) {
+            for (ConvertTask task : tasks) {
+                if (task != null && task.status == ConvertTask.TaskStatus.RUNNING) {
+                    return task;
+                }
             }
         }
         return null;
