@@ -565,6 +565,10 @@ public class EvnoMexActivity extends BaseActivity
             adContainer.setVisibility(View.GONE);
             return;
         }
+        if (bannerAd != null)
+        {
+            bannerAd.destroy();
+        }
         bannerAd = new AdView(this);
         bannerAd.setAdSize(AdSize.MEDIUM_RECTANGLE);
         bannerAd.setAdUnitId(bannerId);
@@ -580,8 +584,12 @@ public class EvnoMexActivity extends BaseActivity
             @Override
             public void onAdFailedToLoad(LoadAdError error)
             {
-                // After a failed load the field is null, so pause, resume and destroy calls skip
-                // this view.
+                // After a failed load the view is destroyed and the field is null, so pause,
+                // resume and destroy calls skip this view.
+                if (bannerAd != null)
+                {
+                    bannerAd.destroy();
+                }
                 bannerAd = null;
             }
 
