@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -218,6 +219,16 @@ public class MergeListTest {
         assertEquals("mp4", rowText(list, 0, R.id.video_title));
         assertEquals(FileExtensions.formatFileSize(new File(withAudio).length()).replace(" ", ""),
                 rowText(list, 0, R.id.video_size));
+        // A clip past 2 GB shows its whole size.
+        File big = new File(dir, "big.mp4");
+        Files.copy(new File(withAudio).toPath(), big.toPath());
+        try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
+            file.setLength(3L << 30);
+        }
+        MergeActivity large = openMerge(withPaths(big.getPath())).get();
+        awaitRows(large, 1);
+        assertEquals("3.0GB", rowText(list(large), 0, R.id.video_size));
+        big.delete();
 
         // The footer's add button picks more through request 301; they are appended.
         merge.findViewById(R.id.add_item).performClick();
