@@ -1,5 +1,5 @@
 // Stand-in for the maker's unpublished native-ad container (com.adutils.nativeadloader), with the
-// obfuscated member names the app calls. Loads never fill: the failure (no fill) reaches the
+// members the app calls. Loads never fill: the failure (no fill) reaches the
 // listener asynchronously on the main looper.
 package com.adutils.nativeadloader;
 
@@ -17,31 +17,31 @@ public class NativeAdFrameLayout extends FrameLayout {
         super(context, attrs);
     }
 
-    /** Loads a native ad for the ad unit into this container (loadAd). */
-    public void class__2(String adUnitId, final COm9 listener) {
-        super__2();
+    /** Loads a native ad for the ad unit into this container. */
+    public void loadAd(String adUnitId, final AdLoadListener listener) {
+        destroy();
         pendingLoad = new Runnable() {
             @Override
             public void run() {
                 pendingLoad = null;
-                listener.finally__2(AdRequest.ERROR_CODE_NO_FILL);
+                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             }
         };
         post(pendingLoad);
     }
 
-    /** Drops the ad and any load in progress (destroy). */
-    public void super__2() {
+    /** Drops the ad and any load in progress. */
+    public void destroy() {
         if (pendingLoad != null) {
             removeCallbacks(pendingLoad);
             pendingLoad = null;
         }
     }
 
-    /** The load listener: volatile__2 = loaded, finally__2 = failed with an error code. */
-    public interface COm9 {
-        void volatile__2(NativeAd nativeAd);
+    /** The load listener: loaded, or failed with an error code. */
+    public interface AdLoadListener {
+        void onAdLoaded(NativeAd nativeAd);
 
-        void finally__2(int errorCode);
+        void onAdFailedToLoad(int errorCode);
     }
 }

@@ -54,21 +54,21 @@ public class MainActivity extends BaseActivity {
             nativeAd.setMinimumHeight(DimensionUtils.dpToPx(this, 250));
             nativeAd.setVisibility(View.VISIBLE);
 
-            nativeAd.class__2(AdConfig.getAdUnitId(),
-                    new NativeAdFrameLayout.COm9() {
+            nativeAd.loadAd(AdConfig.getAdUnitId(),
+                    new NativeAdFrameLayout.AdLoadListener() {
                         @Override
-                        public void volatile__2(NativeAd nativeAd) {
+                        public void onAdLoaded(NativeAd nativeAd) {
                         }
 
                         @Override
-                        public void finally__2(int index) {
+                        public void onAdFailedToLoad(int errorCode) {
                         }
                     });
 
         } else {
             // The container's children are removed here so that no earlier ad content is left
             // behind the restored background.
-            nativeAd.super__2();
+            nativeAd.destroy();
             nativeAd.removeAllViews();
             nativeAd.setVisibility(View.INVISIBLE);
             findViewById(R.id.background_bottom_frame).setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
         // This runs the same call as the hidden-ad branch before the activity stops listening for
         // billing events.
-        nativeAd.super__2();
+        nativeAd.destroy();
         InAppBillingManager.unregisterSubscriber(this);
     }
 
