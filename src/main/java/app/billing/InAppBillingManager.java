@@ -39,6 +39,8 @@ public class InAppBillingManager {
     private lpt3 billingClient;
     private boolean connecting = false;
 
+    private SharedPreferences.OnSharedPreferenceChangeListener adFreeListener;
+
     private final PurchaseUpdateCallback purchaseUpdateListener = new PurchaseUpdateCallback() {
         @Override
         public void onPurchasesUpdated(aUX billingResult
@@ -159,14 +161,16 @@ public class InAppBillingManager {
                 .putString("inapp_product_id", productId)
                 .commit();
 
-        preferences.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        // SharedPreferences holds its listeners weakly, so this one is kept in a field.
+        adFreeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
                 if ("inapp_is_ad_free".equals(key) && preferences.getBoolean(key, false)) {
                     EventBus.getDefault().post(new AdFreeChangedEvent(true));
                 }
             }
-        });
+        };
+        preferences.registerOnSharedPreferenceChangeListener(adFreeListener);
 
         billingClient = lpt3
                 .return__2(application)

@@ -210,6 +210,8 @@ public class LaunchAndAdsTest {
         assertTrue(removeAdShown(main));
         assertFalse(logged("MainActivity", "Purchase Finished: 0"));
 
+        // The ad-free change must still reach the screen after a collection.
+        System.gc();
         lpt3.recordPurchase("video_merger");
         idle();
         assertTrue(logged("InAppBillingManager", "onAcknowledgePurchaseResponse: 0"));
