@@ -303,7 +303,7 @@ public class EvnoMexService extends Service {
                 // A missing launcher icon falls back to the value stored in sharedArgs by
                 // handleIntent.
                 if (this.launcherIcon == 0) {
-                    this.launcherIcon = (int) EvnoMexService.sharedArgs.getInt(EvnoMexService.ARG_LAUNCHER_ICON);
+                    this.launcherIcon = EvnoMexService.sharedArgs.getInt(EvnoMexService.ARG_LAUNCHER_ICON);
                 }
                 notificationView.setImageViewResource(ViewIds.icon, this.launcherIcon);
                 notificationView.setTextViewText(ViewIds.title, getString(StringIds.finishTitle));
@@ -394,7 +394,7 @@ public class EvnoMexService extends Service {
                         // The cap counts every task in the batch, finished ones included, because
                         // allTasks is cleared only when no run is active. Remaining entries in the
                         // intent are dropped after the toast.
-                        if (all.size() == 10) {
+                        if (all.size() == MAX_TASKS) {
                             showToast(
                                     getString(
                                             StringIds.maxTasksReached,
@@ -425,9 +425,9 @@ public class EvnoMexService extends Service {
                     serviceHandler.sendMessage(message);
                     return;
                 }
-                // The launcher icon, parent class and notification icon are taken from the first
-                // intent that supplies them and stored in sharedArgs. showFinishNotification can
-                // fall back to the stored icon.
+                // The launcher icon is looked up in the app's resources, and the parent class and
+                // notification icon are taken from the first intent that supplies them; each is
+                // stored in sharedArgs. showFinishNotification can fall back to the stored icon.
                 if (this.launcherIcon == 0) {
                     this.launcherIcon = getResources().getIdentifier(
                             "ic_launcher",
@@ -541,17 +541,17 @@ public class EvnoMexService extends Service {
      * Starts the worker thread and blocks until it has built its Looper and handler or has failed
      * to create FfmpegRunner. This is called from handleIntent inside synchronized (lock);
      * lock.wait() releases that monitor, so the worker can enter it to notifyAll. The loop on
-     * workerReady also absorbs spurious wakeups.
+     * workerStarting also absorbs spurious wakeups.
      */
     private void startConversion() {
         acquireWakeLock();
         serviceActive = true;
         cancelled = false;
-        this.workerReady = true;
+        this.workerStarting = true;
         this.worker = new Thread(workerLoop);
         this.worker.start();
         synchronized (lock) {
-            while (this.workerReady) {
+            while (this.workerStarting) {
                 try {
                     lock.wait();
                 } catch (InterruptedException ignored) {
@@ -590,8 +590,8 @@ public class EvnoMexService extends Service {
             String mimeType = FileExtensions.getMimeType(new File(outPath));
             int mediaType = FileExtensions.getMediaType(outPath);
             attempts = 3;
-            boolean isVideo = mediaType == 3;
-            boolean isAudio = mediaType == 2;
+            boolean isVideo = mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
+            boolean isAudio = mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO;
 
             if (fileName.endsWith(".3gp")) {
                 mimeType = "video/3gpp";
@@ -888,14 +888,14 @@ public class EvnoMexService extends Service {
         this.cache.clean();
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannel(String channelId) {
         NotificationManager manager = getNotificationManager();
-        String channelName = getString("com.galvolix.fmpegmediaconverter.PROGRESS_CHANNEL_ID".equals(channelId) ? StringIds.progressChannelName : StringIds.finishChannelName);
+        String channelName = getString(PROGRESS_CHANNEL_ID.equals(channelId) ? StringIds.progressChannelName : StringIds.finishChannelName);
 
         NotificationChannel channel = manager.getNotificationChannel(channelId);
         if (channel == null) {
-            final int importance = "com.galvolix.fmpegmediaconverter.PROGRESS_CHANNEL_ID".equals(channelId) ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
+            final int importance = PROGRESS_CHANNEL_ID.equals(channelId) ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT;
             channel = new NotificationChannel(channelId, channelName, importance);
             channel.enableLights(false);
             channel.enableVibration(true);
@@ -1096,12 +1096,12 @@ public class EvnoMexService extends Service {
                     percent = 100;
                     timeStr = FileUtils.formatDuration("HH:mm:ss.SS", totalDuration);
                 }
-                long passed = now();
+                long currentTime = now();
                 // Progress is reported at most once per second, except when it reaches 100%
-                if (percent < 0 || (!(percent == 100) && (passed - lastProgressTime) < 1000)) {
+                if (percent < 0 || (!(percent == 100) && (currentTime - lastProgressTime) < 1000)) {
                     return;
                 }
-                lastProgressTime = passed;
+                lastProgressTime = currentTime;
                 currentTask.position = (int) parseTimeToMillis(timeStr);
                 final ConvertTask task = ConvertTask.copyOf(EvnoMexService.currentTask);
                 Message message = Message.obtain();
@@ -1113,7 +1113,7 @@ public class EvnoMexService extends Service {
         }
     }
 
-    private boolean workerReady;
+    private boolean workerStarting;
     private void completeCurrentTask() {
         synchronized (lock) {
             if (cancelled ||
@@ -1388,7 +1388,7 @@ public class EvnoMexService extends Service {
 
     /**
      * Runs on the worker thread. It gives the thread a Looper, creates FfmpegRunner once and then
-     * releases startConversion. If FfmpegRunner.create fails, workerReady is still cleared so
+     * releases startConversion. If FfmpegRunner.create fails, workerStarting is still cleared so
      * startConversion does not wait forever.
      */
     Runnable workerLoop = new Runnable() {
@@ -1400,7 +1400,7 @@ public class EvnoMexService extends Service {
                 try {
                     ffmpeg = FfmpegRunner.create(EvnoMexService.this);
                 } catch (Throwable throwable) {
-                    workerReady = false;
+                    workerStarting = false;
                     try {
                         synchronized (lock) {
                             lock.notifyAll();
@@ -1411,7 +1411,7 @@ public class EvnoMexService extends Service {
                 }
             }
             workerHandler = new ConversionHandler(Looper.myLooper());
-            workerReady = false;
+            workerStarting = false;
 
             try {
                 synchronized (lock) {
