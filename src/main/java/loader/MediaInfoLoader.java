@@ -88,7 +88,7 @@ public class MediaInfoLoader {
                     }
                     m = DURATION.matcher(line);
                     if (m.find()) {
-                        preset.fileSize = Math.round((Integer.parseInt(m.group(1)) * 3600
+                        preset.durationMs = Math.round((Integer.parseInt(m.group(1)) * 3600
                                 + Integer.parseInt(m.group(2)) * 60 + Double.parseDouble(m.group(3))) * 1000);
                         continue;
                     }
@@ -104,7 +104,7 @@ public class MediaInfoLoader {
                             }
                             Matcher fps = FPS.matcher(line);
                             if (fps.find()) {
-                                preset.duration = fps.group(1) + " fps";
+                                preset.frameRate = fps.group(1) + " fps";
                             }
                             continue;
                         }

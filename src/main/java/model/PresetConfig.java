@@ -3,19 +3,19 @@ package model;
 import android.text.TextUtils;
 
 /**
- * The facts of one clip as MediaInfoLoader reads them. Also named command.PresetConfig.
+ * The facts of one clip as MediaInfoLoader reads them.
  */
 public class PresetConfig {
     /** The file. */
     public String path;
     /** The clip's length in ms. */
-    public long fileSize;
+    public long durationMs;
     public String mimeType;
     /** The format, as ffmpeg names it, e.g. "mov,mp4,m4a,3gp,3g2,mj2". */
     public String container;
     public String audioCodec;
     /** The frame-rate text, e.g. "29.97 fps". */
-    public String duration;
+    public String frameRate;
     public String previewPath;
     public String tag;
     public String name;

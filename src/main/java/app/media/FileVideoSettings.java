@@ -10,10 +10,10 @@ import util.MediaPaths;
 import java.io.File;
 
 /**
- * Also tracks fileLength and pendingSize, which only setFileSize changes.
+ * Also tracks lengthMs and pendingSize, which only setDurationMs changes.
  */
 public class FileVideoSettings extends VideoSettings {
-    private long fileLength;
+    private long lengthMs;
     private long pendingSize;
 
     /**
@@ -24,14 +24,14 @@ public class FileVideoSettings extends VideoSettings {
             return null;
         }
         VideoSettings fileVideoSettings = new FileVideoSettings();
-        fileVideoSettings.setBitrate(presetConfig.path);
+        fileVideoSettings.setPath(presetConfig.path);
         fileVideoSettings.setSubtitle(MediaPaths.resolvePath(context, presetConfig.path));
-        fileVideoSettings.setFileSize(presetConfig.fileSize);
+        fileVideoSettings.setDurationMs(presetConfig.durationMs);
         fileVideoSettings.setMimeType(presetConfig.mimeType);
         fileVideoSettings.setContainer(presetConfig.container);
-        fileVideoSettings.setFileSize(presetConfig.fileSize);
+        fileVideoSettings.setDurationMs(presetConfig.durationMs);
         fileVideoSettings.setAudioCodec(presetConfig.audioCodec);
-        fileVideoSettings.setDuration(presetConfig.duration);
+        fileVideoSettings.setFrameRate(presetConfig.frameRate);
         fileVideoSettings.setPreviewPath(presetConfig.previewPath);
         fileVideoSettings.setTag(presetConfig.tag);
         fileVideoSettings.setName(presetConfig.name);
@@ -39,18 +39,18 @@ public class FileVideoSettings extends VideoSettings {
         String extension = FileExtensions.getExtension(presetConfig.path);
         // Drops the first character of the extension when it is longer than one character. An
         // empty or one-character extension is passed through as is.
-        fileVideoSettings.setTitle((TextUtils.isEmpty(extension) || extension.length() <= 1) ? extension : extension.substring(1));
+        fileVideoSettings.setExtension((TextUtils.isEmpty(extension) || extension.length() <= 1) ? extension : extension.substring(1));
         // Rotation must be set first, because rotateResolution reads the normalized value. The
         // orientation then comes from the rotated size, so 1920x1080 at 90 degrees is portrait.
         fileVideoSettings.setRotation(presetConfig.rotation);
         fileVideoSettings.setResolution(VideoSettings.rotateResolution(presetConfig.resolution, fileVideoSettings.getRotation()));
-        fileVideoSettings.setLastModified(new File(presetConfig.path).length());
+        fileVideoSettings.setSizeBytes(new File(presetConfig.path).length());
         fileVideoSettings.setAudioEnabled(presetConfig.hasAudio());
         return fileVideoSettings;
     }
 
-    public long getFileLength() {
-        return this.fileLength;
+    public long getLengthMs() {
+        return this.lengthMs;
     }
 
     public long getPendingSize() {
@@ -58,10 +58,10 @@ public class FileVideoSettings extends VideoSettings {
     }
 
     @Override
-    public void setFileSize(long fileSize) {
-        super.setFileSize(fileSize);
+    public void setDurationMs(long durationMs) {
+        super.setDurationMs(durationMs);
         this.pendingSize = 0L;
-        this.fileLength = fileSize;
+        this.lengthMs = durationMs;
     }
 
     @Override

@@ -10,26 +10,26 @@ import java.util.Locale;
 
 /**
  * Parcelable media metadata. Most string setters turn null or the literal text "null" (any case)
- * into "", but setSubtitle and setBitrate store what they are given.
+ * into "", but setSubtitle and setPath store what they are given.
  */
 public class VideoSettings implements Parcelable {
     private String codec;
     private String container;
-    private String title;
+    private String extension;
     private String audioCodec;
     private String resolution;
-    private String duration;
+    private String frameRate;
     private String mimeType;
     private String name;
     private String previewPath;
     private int rotation;
     private boolean audioEnabled;
     private String subtitle;
-    private long fileSize;
+    private long durationMs;
     private Orientation orientation;
-    private long lastModified;
+    private long sizeBytes;
     private int version;
-    private String bitrate;
+    private String path;
     private String language;
     private boolean hdr;
     private String tag;
@@ -44,20 +44,20 @@ public class VideoSettings implements Parcelable {
     protected VideoSettings(Parcel in) {
         codec = in.readString();
         container = in.readString();
-        title = in.readString();
+        extension = in.readString();
         audioCodec = in.readString();
         resolution = in.readString();
-        duration = in.readString();
+        frameRate = in.readString();
         mimeType = in.readString();
         name = in.readString();
         previewPath = in.readString();
         rotation = in.readInt();
         audioEnabled = in.readByte() != 0;
         subtitle = in.readString();
-        fileSize = in.readLong();
-        lastModified = in.readLong();
+        durationMs = in.readLong();
+        sizeBytes = in.readLong();
         version = in.readInt();
-        bitrate = in.readString();
+        path = in.readString();
         language = in.readString();
         hdr = in.readByte() != 0;
         tag = in.readString();
@@ -86,14 +86,14 @@ public class VideoSettings implements Parcelable {
         int width = -1;
         int height = -1;
         if (resolution != null) {
-            String[] split = resolution.split("x");
-            if (split.length == 2) {
+            String[] parts = resolution.split("x");
+            if (parts.length == 2) {
                 try {
-                    int parseInt = Integer.parseInt(split[0]);
-                    height = Integer.parseInt(split[1]);
+                    int parsedWidth = Integer.parseInt(parts[0]);
+                    height = Integer.parseInt(parts[1]);
                     // Width is assigned only after both halves parse, so a failure never leaves
                     // one side set.
-                    width = parseInt;
+                    width = parsedWidth;
                 } catch (NumberFormatException e) {
                     // A token that splits into two parts but doesn't parse, or has a side of zero
                     // or less, counts as landscape.
@@ -109,57 +109,57 @@ public class VideoSettings implements Parcelable {
     }
 
     // Swaps width and height unless the rotation is a multiple of 180 degrees.
-    protected static String rotateResolution(String str, int i) {
+    protected static String rotateResolution(String resolution, int rotation) {
         int degrees;
         // Java's % keeps the sign of the dividend, so a negative angle is shifted up, e.g. -90
         // becomes 270.
-        if (i >= 0) {
-            degrees = i % 360;
+        if (rotation >= 0) {
+            degrees = rotation % 360;
         } else {
-            degrees = (i % 360) + 360;
+            degrees = (rotation % 360) + 360;
         }
         if (degrees == 0 || degrees == 180) {
-            return str;
+            return resolution;
         }
         // A size that ResolutionUtils can't parse returns the input unchanged. Locale.US keeps
         // ASCII digits, so 90 degrees turns "1920x1080" into "1080x1920".
-        Point size = ResolutionUtils.parseResolution(str);
-        return size == null ? str : String.format(Locale.US, "%dx%d", Integer.valueOf(size.y), Integer.valueOf(size.x));
+        Point size = ResolutionUtils.parseResolution(resolution);
+        return size == null ? resolution : String.format(Locale.US, "%dx%d", size.y, size.x);
     }
 
     /**
      * Every resolution change recomputes orientation, and computeOrientation may rewrite the
      * stored string.
      */
-    public void setResolution(String str) {
-        if (str == null || str.equalsIgnoreCase("null")) {
-            str = "";
+    public void setResolution(String resolution) {
+        if (resolution == null || resolution.equalsIgnoreCase("null")) {
+            resolution = "";
         }
-        this.resolution = str;
+        this.resolution = resolution;
         this.orientation = computeOrientation();
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getExtension() {
+        return this.extension;
     }
 
-    public long getFileSize() {
-        return this.fileSize;
+    public long getDurationMs() {
+        return this.durationMs;
     }
 
     public int getRotation() {
         return this.rotation;
     }
 
-    public void setDuration(String str) {
-        if (str == null || str.equalsIgnoreCase("null")) {
-            str = "";
+    public void setFrameRate(String frameRate) {
+        if (frameRate == null || frameRate.equalsIgnoreCase("null")) {
+            frameRate = "";
         }
-        this.duration = str;
+        this.frameRate = frameRate;
     }
 
-    public String getBitrate() {
-        return this.bitrate;
+    public String getPath() {
+        return this.path;
     }
 
     @Override
@@ -167,34 +167,34 @@ public class VideoSettings implements Parcelable {
         return 0;
     }
 
-    public long getLastModified() {
-        return this.lastModified;
+    public long getSizeBytes() {
+        return this.sizeBytes;
     }
 
-    public void setSubtitle(String str) {
-        this.subtitle = str;
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
     }
 
-    public void setMimeType(String str) {
-        if (str == null || str.equalsIgnoreCase("null")) {
-            str = "";
+    public void setMimeType(String mimeType) {
+        if (mimeType == null || mimeType.equalsIgnoreCase("null")) {
+            mimeType = "";
         }
-        this.mimeType = str;
+        this.mimeType = mimeType;
     }
 
-    public void setFileSize(long fileSize) {
-        this.fileSize = fileSize;
+    public void setDurationMs(long durationMs) {
+        this.durationMs = durationMs;
     }
 
-    public void setAudioCodec(String str) {
-        if (str == null || str.equalsIgnoreCase("null")) {
-            str = "";
+    public void setAudioCodec(String audioCodec) {
+        if (audioCodec == null || audioCodec.equalsIgnoreCase("null")) {
+            audioCodec = "";
         }
-        this.audioCodec = str;
+        this.audioCodec = audioCodec;
     }
 
-    public void setLastModified(long lastModified) {
-        this.lastModified = lastModified;
+    public void setSizeBytes(long sizeBytes) {
+        this.sizeBytes = sizeBytes;
     }
 
     public String getResolution() {
@@ -205,49 +205,49 @@ public class VideoSettings implements Parcelable {
         return this.codec;
     }
 
-    public void setCodec(String str) {
-        if (str == null || str.equalsIgnoreCase("null")) {
-            str = "";
+    public void setCodec(String codec) {
+        if (codec == null || codec.equalsIgnoreCase("null")) {
+            codec = "";
         }
-        this.codec = str;
+        this.codec = codec;
     }
 
-    public void setName(String str) {
-        if (str == null || str.equalsIgnoreCase("null")) {
-            str = "";
+    public void setName(String name) {
+        if (name == null || name.equalsIgnoreCase("null")) {
+            name = "";
         }
-        this.name = str;
+        this.name = name;
     }
 
-    public void setBitrate(String str) {
-        this.bitrate = str;
+    public void setPath(String path) {
+        this.path = path;
     }
 
     /**
      * A null or non-numeric value gives 0, because parseInt throws NumberFormatException for both.
      * Otherwise the angle is reduced modulo 360, so 450 gives 90 and -90 gives 270.
      */
-    public void setRotation(String str) {
-        int i;
+    public void setRotation(String rotation) {
+        int normalized;
         try {
-            int parseInt = Integer.parseInt(str);
-            this.rotation = parseInt;
-            if (parseInt < 0) {
-                i = (parseInt % 360) + 360;
+            int degrees = Integer.parseInt(rotation);
+            this.rotation = degrees;
+            if (degrees < 0) {
+                normalized = (degrees % 360) + 360;
             } else {
-                i = parseInt % 360;
+                normalized = degrees % 360;
             }
-            this.rotation = i;
+            this.rotation = normalized;
         } catch (NumberFormatException e) {
             this.rotation = 0;
         }
     }
 
-    public void setTag(String str) {
-        if (str == null || str.equalsIgnoreCase("null")) {
-            str = "";
+    public void setTag(String tag) {
+        if (tag == null || tag.equalsIgnoreCase("null")) {
+            tag = "";
         }
-        this.tag = str;
+        this.tag = tag;
     }
 
     public Orientation getOrientation() {
@@ -266,29 +266,29 @@ public class VideoSettings implements Parcelable {
         return this.audioEnabled;
     }
 
-    public void setContainer(String str) {
-        if (str == null || str.equalsIgnoreCase("null")) {
-            str = "";
+    public void setContainer(String container) {
+        if (container == null || container.equalsIgnoreCase("null")) {
+            container = "";
         }
-        this.container = str;
+        this.container = container;
     }
 
-    public String getDuration() {
-        return this.duration;
+    public String getFrameRate() {
+        return this.frameRate;
     }
 
-    public void setTitle(String str) {
-        if (str == null || str.equalsIgnoreCase("null")) {
-            str = "";
+    public void setExtension(String extension) {
+        if (extension == null || extension.equalsIgnoreCase("null")) {
+            extension = "";
         }
-        this.title = str;
+        this.extension = extension;
     }
 
-    public void setPreviewPath(String str) {
-        if (str == null || str.equalsIgnoreCase("null")) {
-            str = "";
+    public void setPreviewPath(String previewPath) {
+        if (previewPath == null || previewPath.equalsIgnoreCase("null")) {
+            previewPath = "";
         }
-        this.previewPath = str;
+        this.previewPath = previewPath;
     }
 
     public String getSubtitle() {
@@ -299,20 +299,20 @@ public class VideoSettings implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(codec);
         dest.writeString(container);
-        dest.writeString(title);
+        dest.writeString(extension);
         dest.writeString(audioCodec);
         dest.writeString(resolution);
-        dest.writeString(duration);
+        dest.writeString(frameRate);
         dest.writeString(mimeType);
         dest.writeString(name);
         dest.writeString(previewPath);
         dest.writeInt(rotation);
         dest.writeByte((byte) (audioEnabled ? 1 : 0));
         dest.writeString(subtitle);
-        dest.writeLong(fileSize);
-        dest.writeLong(lastModified);
+        dest.writeLong(durationMs);
+        dest.writeLong(sizeBytes);
         dest.writeInt(version);
-        dest.writeString(bitrate);
+        dest.writeString(path);
         dest.writeString(language);
         dest.writeByte((byte) (hdr ? 1 : 0));
         dest.writeString(tag);

@@ -242,7 +242,7 @@ public class MergeListTest {
         assertEquals(Arrays.asList(rotated), result.getStringArrayListExtra("data"));
         shadowOf(merge).receiveResult(more.intent, Activity.RESULT_OK, result);
         awaitRows(merge, 3);
-        assertEquals(rotated, ((MergerListAdapter.class.cast(adapter(list)))).getItem(2).getBitrate());
+        assertEquals(rotated, ((MergerListAdapter.class.cast(adapter(list)))).getItem(2).getPath());
     }
 
     private static Object adapter(ListView list) {
@@ -304,15 +304,15 @@ public class MergeListTest {
         }
         PresetConfig a = loaded[0][0];
         assertEquals(withAudio, a.path);
-        assertEquals(1000, a.fileSize);
+        assertEquals(1000, a.durationMs);
         assertEquals("h264", a.codec);
         assertEquals("320x240", a.resolution);
-        assertEquals("25 fps", a.duration);
+        assertEquals("25 fps", a.frameRate);
         assertEquals("aac", a.audioCodec);
         assertTrue(a.container.contains("mp4"));
         assertTrue(a.hasAudio() && a.isValid());
         PresetConfig b = loaded[0][1];
-        assertEquals("29.97 fps", b.duration);
+        assertEquals("29.97 fps", b.frameRate);
         assertEquals("90", b.rotation);
         assertFalse(b.hasAudio());
 
@@ -366,14 +366,14 @@ public class MergeListTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, x, y + 10 * row.getHeight() / 8f, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(rotated, adapter.getItem(0).getBitrate());
-        assertEquals(withAudio, adapter.getItem(1).getBitrate());
+        assertEquals(rotated, adapter.getItem(0).getPath());
+        assertEquals(withAudio, adapter.getItem(1).getPath());
 
         // A swipe removes the row.
         ((DynamicListView) list).dismiss(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2, rows(list));
-        assertEquals(withAudio, adapter.getItem(0).getBitrate());
+        assertEquals(withAudio, adapter.getItem(0).getPath());
 
         // A tap plays the clip through the app's FileProvider.
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
@@ -397,7 +397,7 @@ public class MergeListTest {
         MergeActivity merge = openMerge(intent).get();
         assertFalse(merge.isFinishing());
         awaitRows(merge, 1);
-        assertEquals(withAudio, ((MergerListAdapter) adapter(list(merge))).getItem(0).getBitrate());
+        assertEquals(withAudio, ((MergerListAdapter) adapter(list(merge))).getItem(0).getPath());
 
         // A content URI with no file path behind it: the read error, no crash.
         Intent shared = new Intent("com.galvolix.videomerger.ACTION_REMOTE_MERGE")

@@ -218,7 +218,7 @@ public class MergeActivity extends BaseActivity {
                     return;
                 }
 
-                String videoUrl = videoItem.getBitrate();
+                String videoUrl = videoItem.getPath();
 
 
                 VideoPlayer.play(MergeActivity.this, videoUrl, videoItem.getSubtitle());
@@ -345,7 +345,7 @@ public class MergeActivity extends BaseActivity {
         CommandBuilder.Builder builder = new CommandBuilder.Builder();
         builder.clear();
 
-        if (concat) { // same codec/duration/etc.
+        if (concat) { // same codec/frame rate/etc.
             buildConcatArgs(builder);
         } else {
             buildFilterArgs(builder, resolution, quality, frameRate);
@@ -396,7 +396,7 @@ public class MergeActivity extends BaseActivity {
         List<FileVideoSettings> listItems = mergerAdapter.getItems();
         List<String> files = new ArrayList<>();
         for (VideoSettings item : listItems) {
-            files.add(item.getBitrate());
+            files.add(item.getPath());
         }
         String listFilePath = writeConcatList(files);
         // -safe 0 lets the concat demuxer accept absolute paths. -c copy joins streams without
@@ -430,7 +430,7 @@ public class MergeActivity extends BaseActivity {
 
         for (int i = 0; i < items.size(); i++) {
             FileVideoSettings vc = items.get(i);
-            builder.addArg("-i", vc.getBitrate());
+            builder.addArg("-i", vc.getPath());
 
             Point vidSize = VideoConfig.parseSize(vc.getResolution());
             if (vidSize != null) {
@@ -477,7 +477,7 @@ public class MergeActivity extends BaseActivity {
             if (vc.isAudioEnabled()) {
                 concatLine += "[" + i + ":a]";
             } else {
-                nullAudioSources += "anullsrc,atrim=duration=" + vc.getFileSize() / 1000.0 + "[a" + i + "];";
+                nullAudioSources += "anullsrc,atrim=duration=" + vc.getDurationMs() / 1000.0 + "[a" + i + "];";
                 concatLine += "[a" + i + "]";
             }
         }
@@ -544,48 +544,48 @@ public class MergeActivity extends BaseActivity {
                 continue;
             }
 
-            totalDuration += file.getFileSize();
+            totalDuration += file.getDurationMs();
         }
         return totalDuration;
     }
 
     /**
      * All fields must match, and the codec must contain h264 or mpeg4. Rotations are compared
-     * modulo 360, so 450 equals 90. The getDuration values are read with parseFrameRate and may
+     * modulo 360, so 450 equals 90. The getFrameRate values are read with parseFrameRate and may
      * differ by at most 0.05.
      */
     private boolean isCompatible(VideoSettings a, VideoSettings b) {
-        String nameA = "" + a.getTitle();
+        String extensionA = "" + a.getExtension();
         String codecA = a.getCodec().toLowerCase();
         String containerA = a.getContainer();
         String resolutionA = a.getResolution();
         int rotationA = a.getRotation() % 360;
 
-        String nameB = b.getTitle();
+        String extensionB = b.getExtension();
         String codecB = b.getCodec();
         String containerB = b.getContainer();
         String resolutionB = b.getResolution();
         int rotationB = b.getRotation() % 360;
-        float duraionA = parseFrameRate(a.getDuration());
-        float duraionB = parseFrameRate(b.getDuration());
+        float frameRateA = parseFrameRate(a.getFrameRate());
+        float frameRateB = parseFrameRate(b.getFrameRate());
 
         boolean supportedCodec = false;
         supportedCodec |= codecA.contains("h264");
         supportedCodec |= codecA.contains("mpeg4");
 
-        return supportedCodec && nameA.equalsIgnoreCase(nameB) && codecA.equalsIgnoreCase(codecB)
+        return supportedCodec && extensionA.equalsIgnoreCase(extensionB) && codecA.equalsIgnoreCase(codecB)
                 && containerA.equalsIgnoreCase(containerB) && resolutionA.equalsIgnoreCase(resolutionB)
-                && rotationA == rotationB && Math.abs(duraionB - duraionA) <= 0.05;
+                && rotationA == rotationB && Math.abs(frameRateB - frameRateA) <= 0.05;
     }
 
     /**
-     * Only neighbours are compared, so matching is transitive down the list. An empty title on any
-     * entry but the last rules this out. Lists of zero or one item return true.
+     * Only neighbours are compared, so matching is transitive down the list. An empty extension on
+     * any entry but the last rules this out. Lists of zero or one item return true.
      */
     private boolean canConcatDirectly() {
         List<FileVideoSettings> items = mergerAdapter.getItems();
         for (int i = 0; i < items.size() - 1; i++) {
-            if (TextUtils.isEmpty(items.get(i).getTitle())) {
+            if (TextUtils.isEmpty(items.get(i).getExtension())) {
                 return false;
             }
             if (!isCompatible(items.get(i), items.get(i + 1))) {
@@ -683,10 +683,10 @@ public class MergeActivity extends BaseActivity {
         List<Float> baseFps = new ArrayList<>(Arrays.asList(25f, 30f, 60f));
         List<Float> fps = new ArrayList<>();
         for (VideoSettings item : mergerAdapter.getItems()) {
-            if (TextUtils.isEmpty(item.getDuration())) {
+            if (TextUtils.isEmpty(item.getFrameRate())) {
                 continue;
             }
-            float frameRate = parseFrameRate(item.getDuration());
+            float frameRate = parseFrameRate(item.getFrameRate());
             if (frameRate <= 0) {
                 continue;
             }

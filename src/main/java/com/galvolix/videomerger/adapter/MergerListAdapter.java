@@ -95,29 +95,28 @@ public class MergerListAdapter extends BaseAdapter implements Swappable {
             Long videoId = getItemId(position);
             viewHolder.videoDuration.setTag(videoId);
             // URI paths load through Glide. Other paths use ThumbnailTask and bitmapCache.
-            if (FileExtensions.isUri(item.getBitrate())) {
-                Glide.with(context).load(item.getBitrate()).
+            if (FileExtensions.isUri(item.getPath())) {
+                Glide.with(context).load(item.getPath()).
                         into(viewHolder.thumb);
             } else {
                 if (bitmapCache.get(videoId) == null) {
                     // Clears a recycled row's old image while its thumbnail loads.
                     viewHolder.thumb.setImageBitmap(null);
                     new ThumbnailTask(videoId, viewHolder.thumb,
-                            viewHolder.videoDuration, item.getBitrate(),
+                            viewHolder.videoDuration, item.getPath(),
                             0L /* the clip's start */).execute();
                 } else {
                     viewHolder.thumb.setImageBitmap(bitmapCache.get(videoId));
                 }
             }
 
-            // getLastModified holds the file's bytes (see FileVideoSettings.fromPreset). Spaces are
-            // removed from the formatted size.
-            viewHolder.videoSize.setText(FileExtensions.formatFileSize(item.getLastModified())
+            // Spaces are removed from the formatted size.
+            viewHolder.videoSize.setText(FileExtensions.formatFileSize(item.getSizeBytes())
                     .replace(" ", ""));
-            // For example, a file length of 90000 with a pending size of 10000 displays a duration
+            // For example, a length of 90000 ms with a pending size of 10000 displays a duration
             // of 80000.
-            viewHolder.videoDuration.setText(TimeFormatter.formatDuration(item.getFileLength() - item.getPendingSize()));
-            viewHolder.videoTitle.setText(item.getTitle());
+            viewHolder.videoDuration.setText(TimeFormatter.formatDuration(item.getLengthMs() - item.getPendingSize()));
+            viewHolder.videoTitle.setText(item.getExtension());
         }
 
         return view;
@@ -163,7 +162,7 @@ public class MergerListAdapter extends BaseAdapter implements Swappable {
                 VideoSettings video = iterator.next();
                 // Drops items that have an empty path or no file at their path. Listeners are
                 // notified only if something was removed.
-                if (TextUtils.isEmpty(video.getBitrate()) || !(new File(video.getBitrate())).exists()) {
+                if (TextUtils.isEmpty(video.getPath()) || !(new File(video.getPath())).exists()) {
                     iterator.remove();
                     changed = true;
                 }
