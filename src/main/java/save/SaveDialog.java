@@ -22,7 +22,7 @@ import java.io.File;
 public class SaveDialog extends DialogFragment {
 
     public interface Callback {
-        void onSaved(SaveResult t);
+        void onSaved(SaveResult result);
     }
 
     private Callback callback;

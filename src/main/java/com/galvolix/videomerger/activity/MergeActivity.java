@@ -270,9 +270,9 @@ public class MergeActivity extends BaseActivity {
 
     private void showOptionsDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.merge_slow_quick_options_dialog, null);
-        LinearLayout options = (LinearLayout) view.findViewById(R.id.toggle);
-        final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
-        final TextView description = (TextView) view.findViewById(R.id.merge_desc);
+        LinearLayout options = view.findViewById(R.id.toggle);
+        final CheckBox checkBox = view.findViewById(R.id.checkbox);
+        final TextView description = view.findViewById(R.id.merge_desc);
 
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -289,7 +289,7 @@ public class MergeActivity extends BaseActivity {
             }
         });
 
-        Dialog resolution_dialog = new AlertDialog.Builder(this)
+        Dialog optionsDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.merge_options_title)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -308,7 +308,7 @@ public class MergeActivity extends BaseActivity {
 
 
         if (!isFinishing()) {
-            resolution_dialog.show();
+            optionsDialog.show();
         }
     }
 
@@ -320,24 +320,24 @@ public class MergeActivity extends BaseActivity {
         final String defOutputName = "VID-" + System.currentTimeMillis();
         SaveDialog.show(getFragmentManager(), "Video Merger", "", defOutputName, "mp4", 0, new SaveDialog.Callback() {
             @Override
-            public void onSaved(SaveResult t) {
-                launchConvert(t, resolution, quality, frameRate, "Video Merger");
+            public void onSaved(SaveResult saved) {
+                launchConvert(saved, resolution, quality, frameRate, "Video Merger");
             }
         });
     }
 
-    private void launchConvert(SaveResult t, String resolution, int quality, String frameRate, String title) {
+    private void launchConvert(SaveResult saved, String resolution, int quality, String frameRate, String title) {
 
         long totalDuration = getTotalDuration();
-        CommandBuilder command = buildCommand(resolution, quality, frameRate, t);
+        CommandBuilder command = buildCommand(resolution, quality, frameRate, saved);
         EvnoMexActivity.ProcessListBuilder builder = EvnoMexActivity.ProcessListBuilder.create();
-        builder.addProcess(command, t.path, (int) totalDuration, title);
+        builder.addProcess(command, saved.path, (int) totalDuration, title);
         startActivity(EvnoMexActivity.createIntent(this, MainActivity.class, R.drawable.video_merger_notification,
                 AppStrings.getAppName(), AppStrings.getAppDescription(), builder));
         finish();
     }
 
-    private CommandBuilder buildCommand(String resolution, int quality, String frameRate, SaveResult t) {
+    private CommandBuilder buildCommand(String resolution, int quality, String frameRate, SaveResult saved) {
         // Re-evaluated here because the list may have changed since the dialogs. reencode always
         // forces the filter path.
         boolean concat = reencode ? false : canConcatDirectly();
@@ -351,8 +351,8 @@ public class MergeActivity extends BaseActivity {
             buildFilterArgs(builder, resolution, quality, frameRate);
         }
 
-        builder.setOutput(t.folder, t.name, t.length);
-        builder.addOutputFile(t.path, true);
+        builder.setOutput(saved.folder, saved.name, saved.length);
+        builder.addOutputFile(saved.path, true);
         return builder.build();
     }
 
@@ -365,10 +365,10 @@ public class MergeActivity extends BaseActivity {
         BufferedWriter writer = null;
         File listFile;
         try {
-            File dir = getDir("tmpvidmerglist", 0);
+            File dir = getDir("tmpvidmerglist", Context.MODE_PRIVATE);
             listFile = new File(dir, "ffmpeg-vid-merge-list.txt");
             if (listFile.exists() && !listFile.delete()) {
-                listFile = File.createTempFile("ffmpeg-vid-merge-list", ".txt", getDir("tmpvidmerglist", 0));
+                listFile = File.createTempFile("ffmpeg-vid-merge-list", ".txt", getDir("tmpvidmerglist", Context.MODE_PRIVATE));
             }
 
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(listFile)));
@@ -520,17 +520,17 @@ public class MergeActivity extends BaseActivity {
      * Reads the first space-separated token as a float, e.g. "29.97 fps" gives 29.97. Empty or
      * non-numeric input gives 0, never an exception.
      */
-    private float parseFrameRate(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private float parseFrameRate(String text) {
+        if (TextUtils.isEmpty(text)) {
             return 0;
         }
 
         try {
-            str = str.trim();
-            String[] arr = str.split(" ");
-            str = arr[0].trim();
+            text = text.trim();
+            String[] tokens = text.split(" ");
+            text = tokens[0].trim();
 
-            return Float.parseFloat(str);
+            return Float.parseFloat(text);
         } catch (NumberFormatException e) {
             return 0;
         }

@@ -212,12 +212,12 @@ public class PermissionsRequestActivity extends AppCompatActivity {
             // permissions extra is non-null.
             String[] permissions = getIntent().getStringArrayExtra(EXTRA_PERMISSIONS);
             // Read the permissions status again and return them back with the correct code
-            int resultCode2 = Activity.RESULT_CANCELED;
+            int result = Activity.RESULT_CANCELED;
             if (hasPermissions(this, permissions)) {
                 clearAllDenied(permissions);
-                resultCode2 = Activity.RESULT_OK;
+                result = Activity.RESULT_OK;
             }
-            setResult(resultCode2);
+            setResult(result);
             finish();
         }
     }
@@ -274,17 +274,17 @@ public class PermissionsRequestActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSIONS_REQUEST) {
-            String[] permissions2 = getIntent().getStringArrayExtra(EXTRA_PERMISSIONS);
-            if (hasPermissions(this, permissions2)) {
-                clearAllDenied(permissions2);
+            String[] requestedPermissions = getIntent().getStringArrayExtra(EXTRA_PERMISSIONS);
+            if (hasPermissions(this, requestedPermissions)) {
+                clearAllDenied(requestedPermissions);
                 setResult(Activity.RESULT_OK);
             } else {
                 // Read before the loop below marks the denials, so it is true only when none of
                 // these permissions was already recorded as denied, i.e. on a first refusal.
-                boolean shouldNotShow = !anyDenied(permissions2); // First denied
+                boolean firstDenial = !anyDenied(requestedPermissions); // First denied
                 // Flags are kept per permission. Granted ones are cleared and the rest marked, so
                 // a partial grant only flags the permissions still missing.
-                for (String permission : permissions2) {
+                for (String permission : requestedPermissions) {
                     if (hasPermissions(this, permission)) {
                         clearDenied(permission);
                     } else {
@@ -294,12 +294,12 @@ public class PermissionsRequestActivity extends AppCompatActivity {
                 // A first refusal with a rationale available shows the rationale and keeps the
                 // activity open for another request. A repeat refusal, or none available, finishes
                 // with RESULT_CANCELED.
-                if (shouldNotShow && shouldShowRationale(this, permissions2)) {
+                if (firstDenial && shouldShowRationale(this, requestedPermissions)) {
                     // The rationale
-                    String[] messages2 = getIntent().getStringArrayExtra(EXTRA_MESSAGES);
+                    String[] messages = getIntent().getStringArrayExtra(EXTRA_MESSAGES);
                     // onCreate only issues PERMISSIONS_REQUEST after checking that messages has at
                     // least two entries, so index 0 exists here.
-                    showRationaleDialog(messages2[0]);
+                    showRationaleDialog(messages[0]);
                     return; // Don't finish the activity
                 }
                 setResult(Activity.RESULT_CANCELED);
