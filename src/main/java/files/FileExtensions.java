@@ -2,6 +2,7 @@ package files;
 
 import android.content.Context;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.Closeable;
@@ -12,8 +13,7 @@ import java.util.Locale;
 import util.MediaPaths;
 
 /**
- * The app's one file-name helper (also used where media.FileExtensions and storage.FileExtensions
- * were named).
+ * The app's one file-name helper.
  */
 public final class FileExtensions {
     private FileExtensions() {
@@ -75,20 +75,20 @@ public final class FileExtensions {
     }
 
     /**
-     * The MediaStore media type of the file: 2 audio, 3 video, 0 anything else.
+     * The MediaStore media type of the file: audio, video or none.
      */
     public static int getMediaType(String path) {
         String mimeType = getMimeType(new File(path));
         if (mimeType == null) {
-            return 0;
+            return MediaStore.Files.FileColumns.MEDIA_TYPE_NONE;
         }
         if (mimeType.startsWith("audio/")) {
-            return 2;
+            return MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO;
         }
         if (mimeType.startsWith("video/")) {
-            return 3;
+            return MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
         }
-        return 0;
+        return MediaStore.Files.FileColumns.MEDIA_TYPE_NONE;
     }
 
     public static void delete(String path) {

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.format.Formatter;
 
 import androidx.core.content.FileProvider;
@@ -63,9 +64,9 @@ public final class FileUtils {
 
     public static String getMediaDirectory(String fileName) {
         switch (FileExtensions.getMediaType(fileName)) {
-            case 2:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                 return Environment.DIRECTORY_MUSIC;
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 return Environment.DIRECTORY_MOVIES;
             default:
                 return Environment.DIRECTORY_PICTURES;

@@ -103,7 +103,7 @@ public class ConvertListAdapter extends BaseAdapter {
             if (position < 0 || position >= tasks.size()) {
                 return -1L;
             }
-            return (long) position;
+            return position;
         }
     }
 
@@ -163,8 +163,8 @@ public class ConvertListAdapter extends BaseAdapter {
     }
 
     public interface ItemActionListener {
-        void onRetry(ConvertTask task);
         void onCancel(ConvertTask task);
+        void onShare(ConvertTask task);
         void onOpen(ConvertTask task);
     }
 
@@ -185,11 +185,11 @@ public class ConvertListAdapter extends BaseAdapter {
             int id = v.getId();
             if (id == ViewIds.retryButton) {
                 if (listener != null) {
-                    listener.onRetry(task);
+                    listener.onCancel(task);
                 }
             } else if (id == ViewIds.cancelButton) {
                 if (listener != null) {
-                    listener.onCancel(task);
+                    listener.onShare(task);
                 }
             } else if (id == ViewIds.openButton) {
                 if (listener != null) {
@@ -206,9 +206,9 @@ public class ConvertListAdapter extends BaseAdapter {
         private AppCompatTextView errorText;
         private FrameLayout openArea;
         private LinearLayout progressArea;
-        private FrameLayout actionButton;    // 重试按钮
-        private FrameLayout cancelButton;   // 取消按钮
-        private FrameLayout deleteButton;
+        private FrameLayout cancelButton;
+        private FrameLayout shareButton;
+        private FrameLayout openButton;
         private AppCompatImageView statusIcon;
 
         /**
@@ -219,23 +219,24 @@ public class ConvertListAdapter extends BaseAdapter {
                 return;
             }
             this.itemView = itemView;
-            titleText = (AppCompatTextView) itemView.findViewById(ViewIds.fileName);
-            sizeText = (AppCompatTextView) itemView.findViewById(ViewIds.info);
-            errorText = (AppCompatTextView) itemView.findViewById(ViewIds.errorText);
-            openArea = (FrameLayout) itemView.findViewById(ViewIds.openArea);
-            progressArea = (LinearLayout) itemView.findViewById(ViewIds.progressArea);
+            titleText = itemView.findViewById(ViewIds.fileName);
+            sizeText = itemView.findViewById(ViewIds.info);
+            errorText = itemView.findViewById(ViewIds.errorText);
+            openArea = itemView.findViewById(ViewIds.openArea);
+            progressArea = itemView.findViewById(ViewIds.progressArea);
 
-            actionButton = (FrameLayout) itemView.findViewById(ViewIds.retryButton);    // 重试按钮
-            cancelButton = (FrameLayout) itemView.findViewById(ViewIds.cancelButton);   // 取消按钮
-            // The view with id openButton is held as deleteButton and reports onOpen.
-            deleteButton = (FrameLayout) itemView.findViewById(ViewIds.openButton);
-            statusIcon = (AppCompatImageView) itemView.findViewById(ViewIds.statusIcon);
+            // The view with id retryButton is the Cancel button and the one with id cancelButton
+            // is the Share button.
+            cancelButton = itemView.findViewById(ViewIds.retryButton);
+            shareButton = itemView.findViewById(ViewIds.cancelButton);
+            openButton = itemView.findViewById(ViewIds.openButton);
+            statusIcon = itemView.findViewById(ViewIds.statusIcon);
             this.itemView.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), ColorIds.itemBackground));
-            ImageView cancelIcon = (ImageView) cancelButton.findViewById(ViewIds.buttonIcon);
-            cancelIcon.setColorFilter(ContextCompat.getColor(itemView.getContext(), ColorIds.itemIconTint));
-            ImageView shareIcon = (ImageView) deleteButton.findViewById(ViewIds.openIcon);
+            ImageView shareIcon = shareButton.findViewById(ViewIds.buttonIcon);
             shareIcon.setColorFilter(ContextCompat.getColor(itemView.getContext(), ColorIds.itemIconTint));
-            ImageView retryIcon = (ImageView) actionButton.findViewById(ViewIds.retryIcon);
+            ImageView openIcon = openButton.findViewById(ViewIds.openIcon);
+            openIcon.setColorFilter(ContextCompat.getColor(itemView.getContext(), ColorIds.itemIconTint));
+            ImageView retryIcon = cancelButton.findViewById(ViewIds.retryIcon);
             retryIcon.setColorFilter(ContextCompat.getColor(itemView.getContext(), ColorIds.itemIconTint));
             titleText.setTextColor(ContextCompat.getColor(itemView.getContext(), ColorIds.itemTitleColor));
         }
@@ -244,12 +245,12 @@ public class ConvertListAdapter extends BaseAdapter {
             if (task == null || itemView == null) {
                 return;
             }
-            deleteButton.setOnClickListener(new ButtonClickListener(task));
+            openButton.setOnClickListener(new ButtonClickListener(task));
+            shareButton.setOnClickListener(new ButtonClickListener(task));
             cancelButton.setOnClickListener(new ButtonClickListener(task));
-            actionButton.setOnClickListener(new ButtonClickListener(task));
             // Re-enabled on every bind because a RUNNING task at 100% disables it and holders are
             // reused.
-            actionButton.setEnabled(true);
+            cancelButton.setEnabled(true);
             Context context = itemView.getContext();
             titleText.setText(task.title);
             ConvertTask.TaskStatus status = task.status;
@@ -264,7 +265,7 @@ public class ConvertListAdapter extends BaseAdapter {
                     // INVISIBLE keeps the error line's space in the layout, unlike GONE.
                     errorText.setVisibility(View.INVISIBLE);
                     openArea.setVisibility(View.VISIBLE);
-                    actionButton.setVisibility(View.VISIBLE);
+                    cancelButton.setVisibility(View.VISIBLE);
                     progressArea.setVisibility(View.GONE);
                     break;
                 }
@@ -272,17 +273,17 @@ public class ConvertListAdapter extends BaseAdapter {
                     // Float division keeps the fraction: progress 37 of total 50 gives 0.74 × 100
                     // = 74, where int division would give 0. A total of zero or less shows 0.
                     int percent = task.duration > 0 ? (int) ((float) task.position / task.duration * 100.0F) : 0;
-                    // At 100% the retry button is disabled.
+                    // At 100% the cancel button is disabled.
                     if (percent >= 100) {
-                        actionButton.setEnabled(false);
+                        cancelButton.setEnabled(false);
                     } else {
-                        actionButton.setEnabled(true);
+                        cancelButton.setEnabled(true);
                     }
                     statusIcon.setImageResource(DrawableIds.runningIcon);
 
                     errorText.setVisibility(View.INVISIBLE);
                     openArea.setVisibility(View.VISIBLE);
-                    actionButton.setVisibility(View.VISIBLE);
+                    cancelButton.setVisibility(View.VISIBLE);
                     progressArea.setVisibility(View.GONE);
                     break;
                 }
@@ -291,7 +292,7 @@ public class ConvertListAdapter extends BaseAdapter {
 
                     errorText.setText(null);
                     errorText.setVisibility(View.INVISIBLE);
-                    actionButton.setVisibility(View.GONE);
+                    cancelButton.setVisibility(View.GONE);
                     progressArea.setVisibility(View.VISIBLE);
                     openArea.setVisibility(View.VISIBLE);
 

@@ -77,7 +77,7 @@ public class ConvertRecyclerAdapter extends RecyclerView.Adapter<ConvertRecycler
             int id = v.getId();
             if (id == ViewIds.cancelButton) {
                 if (listener != null) {
-                    listener.onCancel(task);
+                    listener.onShare(task);
                 }
             } else if (id == ViewIds.openButton) {
                 if (listener != null) {
@@ -92,8 +92,8 @@ public class ConvertRecyclerAdapter extends RecyclerView.Adapter<ConvertRecycler
         TextView fileNameText;
         TextView infoText;
         FrameLayout openArea;
+        FrameLayout openButton;
         FrameLayout shareButton;
-        FrameLayout deleteButton;
         ImageView statusIcon;
         FrameLayout errorArea;
         TextView errorText;
@@ -104,29 +104,28 @@ public class ConvertRecyclerAdapter extends RecyclerView.Adapter<ConvertRecycler
          */
         TaskViewHolder(View view) {
             super(view);
-            fileNameText = (TextView) view.findViewById(ViewIds.fileName);
-            infoText = (TextView) view.findViewById(ViewIds.info);
-            openArea = (FrameLayout) view.findViewById(ViewIds.openArea);
-            // The view with id cancelButton is held as deleteButton and reports onCancel; the view
-            // with id openButton is held as shareButton and reports onOpen.
-            deleteButton = (FrameLayout) view.findViewById(ViewIds.cancelButton);
-            shareButton = (FrameLayout) view.findViewById(ViewIds.openButton);
-            statusIcon = (ImageView) view.findViewById(ViewIds.statusIcon);
-            errorArea = (FrameLayout) view.findViewById(ViewIds.errorArea);
-            errorText = (TextView) view.findViewById(ViewIds.errorText);
+            fileNameText = view.findViewById(ViewIds.fileName);
+            infoText = view.findViewById(ViewIds.info);
+            openArea = view.findViewById(ViewIds.openArea);
+            // The view with id cancelButton is the Share button.
+            shareButton = view.findViewById(ViewIds.cancelButton);
+            openButton = view.findViewById(ViewIds.openButton);
+            statusIcon = view.findViewById(ViewIds.statusIcon);
+            errorArea = view.findViewById(ViewIds.errorArea);
+            errorText = view.findViewById(ViewIds.errorText);
 
             // 隐藏重试按钮
-            FrameLayout retryButton = (FrameLayout) view.findViewById(ViewIds.retryButton);
+            FrameLayout retryButton = view.findViewById(ViewIds.retryButton);
             retryButton.setVisibility(View.GONE);
 
             view.setBackgroundColor(ContextCompat.getColor(view.getContext(), ColorIds.taskBackground));
-            ImageView deleteIcon = (ImageView) deleteButton.findViewById(ViewIds.buttonIcon);
-            deleteIcon.setColorFilter(ContextCompat.getColor(view.getContext(), ColorIds.iconTint));
-            ImageView shareIcon = (ImageView) shareButton.findViewById(ViewIds.openIcon);
+            ImageView shareIcon = shareButton.findViewById(ViewIds.buttonIcon);
             shareIcon.setColorFilter(ContextCompat.getColor(view.getContext(), ColorIds.iconTint));
+            ImageView openIcon = openButton.findViewById(ViewIds.openIcon);
+            openIcon.setColorFilter(ContextCompat.getColor(view.getContext(), ColorIds.iconTint));
 
             // 重试图标颜色
-            ImageView retryIcon = (ImageView) view.findViewById(ViewIds.retryIcon);
+            ImageView retryIcon = view.findViewById(ViewIds.retryIcon);
             retryIcon.setColorFilter(ContextCompat.getColor(view.getContext(), ColorIds.iconTint));
 
             fileNameText.setTextColor(ContextCompat.getColor(view.getContext(), ColorIds.titleColor));
@@ -138,7 +137,6 @@ public class ConvertRecyclerAdapter extends RecyclerView.Adapter<ConvertRecycler
             }
             ConvertTask task = tasks.get(position);
             boolean success = task.status == ConvertTask.TaskStatus.SUCCESS;
-            ConvertTask.TaskStatus cancel = ConvertTask.TaskStatus.CANCEL;
 
             String fileName = FileExtensions.getFileName(task.outputPath);
             fileNameText.setText(fileName);
@@ -180,13 +178,13 @@ public class ConvertRecyclerAdapter extends RecyclerView.Adapter<ConvertRecycler
 
             // A new listener on each bind makes a click report the task now bound, not the one
             // bound when the holder was created.
+            openButton.setOnClickListener(new ClickListener(task));
             shareButton.setOnClickListener(new ClickListener(task));
-            deleteButton.setOnClickListener(new ClickListener(task));
         }
     }
 
     public interface TaskActionListener {
         void onOpen(ConvertTask task);
-        void onCancel(ConvertTask task);
+        void onShare(ConvertTask task);
     }
 }

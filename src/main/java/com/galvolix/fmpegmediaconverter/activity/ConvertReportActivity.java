@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -57,7 +58,7 @@ public class ConvertReportActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancel(ConvertTask task) {
+            public void onShare(ConvertTask task) {
                 share(task.outputPath);
             }
         });
@@ -72,10 +73,10 @@ public class ConvertReportActivity extends BaseActivity {
             return;
         }
         switch (FileExtensions.getMediaType(path)) {
-            case 2:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                 FileOpener.openFile(this, path);
                 break;
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 VideoPlayer.play(this, path, FileExtensions.getFileName(path));
                 break;
             default:

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Menu;
@@ -121,16 +121,16 @@ public class EvnoMexActivity extends BaseActivity
         }
 
         public ProcessListBuilder addProcess(final CommandBuilder builder, final String outputFilePath,
-                                             final int notificationIconId, final String notificationItemName)
+                                             final int duration, final String title)
         {
             ConvertTask process;
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
-                process = VideoTask.create(builder, outputFilePath, notificationIconId, notificationItemName);
+                process = VideoTask.create(builder, outputFilePath, duration, title);
             }
             else
             {
-                process = ConvertTask.fromCommand(builder, outputFilePath, notificationIconId);
+                process = ConvertTask.fromCommand(builder, outputFilePath, duration);
             }
             processes.add(process);
             return this;
@@ -219,13 +219,12 @@ public class EvnoMexActivity extends BaseActivity
     public EvnoMexActivity()
     {
         super();
-        final Handler handler = new Handler();
         paused = false;
         this.adapterListener = new ConvertListAdapter.ItemActionListener()
         {
 
             @Override
-            public void onRetry(final ConvertTask item)
+            public void onCancel(final ConvertTask item)
             {
                 if (item != null)
                 {
@@ -235,7 +234,7 @@ public class EvnoMexActivity extends BaseActivity
             }
 
             @Override
-            public void onCancel(final ConvertTask item)
+            public void onShare(final ConvertTask item)
             {
                 if (item != null)
                 {
@@ -417,7 +416,7 @@ public class EvnoMexActivity extends BaseActivity
                 }
             }
             @Override
-            public void onTaskProgress(final ConvertTask task, final int type)
+            public void onTaskProgress(final ConvertTask task, final int progress)
             {
                 loadingSpinner.setVisibility(View.INVISIBLE);
                 updateProgress(task);
@@ -736,13 +735,13 @@ public class EvnoMexActivity extends BaseActivity
             return;
         }
         final int mediaType = FileExtensions.getMediaType(filePath);
-        // Only codes 2 and 3 get dedicated viewers. Any other value goes to a generic open intent.
+        // Only audio and video get dedicated viewers. Any other value goes to a generic open intent.
         switch (mediaType)
         {
-            case 2:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                 FileOpener.openFile(this, filePath);
                 return;
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 VideoPlayer.play(this, filePath, filePath);
                 return;
             default:
@@ -851,17 +850,17 @@ public class EvnoMexActivity extends BaseActivity
 
     private void updateAdContainerHeight()
     {
-        int res;
+        int heightRes;
         // With one item or fewer, or with ads enabled, the single-item minimum height is used.
         if (adapter.getCount() <= 1 || FileUtils.isAdsEnabled(this))
         {
-            res = DimenIds.CONTAINER_HEIGHT_SINGLE;
+            heightRes = DimenIds.CONTAINER_HEIGHT_SINGLE;
         }
         else
         {
-            res = DimenIds.CONTAINER_HEIGHT_MULTI;
+            heightRes = DimenIds.CONTAINER_HEIGHT_MULTI;
         }
-        adContainer.setMinimumHeight(getResources().getDimensionPixelSize(res));
+        adContainer.setMinimumHeight(getResources().getDimensionPixelSize(heightRes));
     }
 
     private void updateBottomPadding()
@@ -884,11 +883,9 @@ public class EvnoMexActivity extends BaseActivity
      */
     public void returnToParent()
     {
-        // This literal must match KEY_PARENT_CLASS.
-        Class<?> parent = (Class<?>)EvnoMexService.getSharedArg("ARG_MULTI_PARENT_CLASS");
+        Class<?> parent = (Class<?>)EvnoMexService.getSharedArg(EvnoMexService.ARG_MULTI_PARENT_CLASS);
         if (parent == null)
         {
-            parent = null;
             try
             {
                 parent = (Class<?>)getIntent().getSerializableExtra(KEY_PARENT_CLASS);
@@ -954,9 +951,9 @@ public class EvnoMexActivity extends BaseActivity
     }
 
     @Override
-    protected void onCreate(final Bundle persistentState)
+    protected void onCreate(final Bundle savedInstanceState)
     {
-        super.onCreate(persistentState);
+        super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_multi_convert);
         setTitle(StringIds.ACTIVITY_TITLE);
         // Paired with the unregister in onDestroy. It receives AdFreeChangedEvent through onEvent.
@@ -965,7 +962,7 @@ public class EvnoMexActivity extends BaseActivity
         setupConvertButton();
         // Runs before the adapter exists, so the OTHER sizes apply until tasks arrive.
         updateBottomPadding();
-        ListView listView = (ListView)findViewById(ViewIds.listView);
+        ListView listView = findViewById(ViewIds.listView);
         // The adapter must exist before handleIntent, which fills it and reads its count.
         adapter = new ConvertListAdapter(this, null);
         adapter.setListener(adapterListener);
@@ -1043,12 +1040,12 @@ public class EvnoMexActivity extends BaseActivity
                 if (EvnoMexService.isRunning())
                 {
                     // while converting, only leave to the home screen
-                    Intent notificationCenterIntent = new Intent(Intent.ACTION_MAIN);
-                    notificationCenterIntent.addCategory(Intent.CATEGORY_HOME);
-                    notificationCenterIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (notificationCenterIntent.resolveActivity(getPackageManager()) != null)
+                    Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                    homeIntent.addCategory(Intent.CATEGORY_HOME);
+                    homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    if (homeIntent.resolveActivity(getPackageManager()) != null)
                     {
-                        startActivity(notificationCenterIntent);
+                        startActivity(homeIntent);
                         return;
                     }
                 }
