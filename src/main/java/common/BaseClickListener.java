@@ -3,7 +3,7 @@ package common;
 import android.view.View;
 
 /**
- * The app's one click listener base: subclasses handle the click in onViewClick.
+ * The app's click listener base: subclasses handle the click in onViewClick.
  */
 public abstract class BaseClickListener implements View.OnClickListener {
     @Override

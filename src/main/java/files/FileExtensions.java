@@ -13,7 +13,7 @@ import java.util.Locale;
 import util.MediaPaths;
 
 /**
- * The app's one file-name helper.
+ * The app's file-name helper.
  */
 public final class FileExtensions {
     private FileExtensions() {

@@ -3,7 +3,7 @@ package logging;
 import android.util.Log;
 
 /**
- * The app's one logger. log and d are the same debug-level write; the message may be null.
+ * The app's logger. log and d are the same debug-level write; the message may be null.
  */
 public final class AppLog {
     private AppLog() {

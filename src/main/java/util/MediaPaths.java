@@ -11,7 +11,7 @@ import android.widget.Toast;
 import java.io.File;
 
 /**
- * The app's one path and navigation helper.
+ * The app's path and navigation helper.
  */
 public final class MediaPaths {
     private MediaPaths() {

@@ -22,7 +22,7 @@ import app.billing.InAppBillingManager;
 import files.FileExtensions;
 
 /**
- * The app's one FileUtils: file info, open/share intents, media folders, scanning and network state.
+ * The app's FileUtils: file info, open/share intents, media folders, scanning and network state.
  */
 public final class FileUtils {
     private static final String AUTHORITY = "com.galvolix.videomerger.fileprovider";

@@ -10,16 +10,16 @@ import attributes.ThemeAttributes;
 import colors.ColorMath;
 
 public class ThemeColors {
-    public static int resolveViewColor(View view, int i) {
-        return ThemeAttributes.resolveColor(view, i);
+    public static int resolveViewColor(View view, int attrId) {
+        return ThemeAttributes.resolveColor(view, attrId);
     }
 
     /**
-     * The overlay's own alpha is scaled by f before compositing. With alpha 255 and f 0.5,
-     * Math.round gives 128.
+     * The overlay's own alpha is scaled by amount before compositing. With alpha 255 and amount
+     * 0.5, Math.round gives 128.
      */
-    public static int blendColors(int baseColor, int overlayColor, float f) {
-        return compositeColors(baseColor, ColorMath.withAlpha(overlayColor, Math.round(f * Color.alpha(overlayColor))));
+    public static int blendColors(int baseColor, int overlayColor, float amount) {
+        return compositeColors(baseColor, ColorMath.withAlpha(overlayColor, Math.round(amount * Color.alpha(overlayColor))));
     }
 
     /**
@@ -45,7 +45,7 @@ public class ThemeColors {
         return ColorMath.composite(overlayColor, baseColor);
     }
 
-    public static int resolveAttrColor(Context context, int i, String str) {
-        return ThemeAttributes.resolveColor(context, i, str);
+    public static int resolveAttrColor(Context context, int attrId, String str) {
+        return ThemeAttributes.resolveColor(context, attrId, str);
     }
 }

@@ -45,7 +45,7 @@ import java.util.List;
 import command.CommandBuilder;
 import model.ConvertTask;
 
-/** Issue 5: from MergeActivity's merge button through the dialogs to the ffmpeg command. */
+/** From MergeActivity's merge button through the dialogs to the ffmpeg command. */
 @RunWith(RobolectricTestRunner.class)
 public class MergeCommandTest {
     @Rule

@@ -57,7 +57,7 @@ import model.PresetConfig;
 import utils.FileUtils;
 
 /**
- * Picking clips, reading them with ffmpeg, the merge list and remote merge (issue 4).
+ * Picking clips, reading them with ffmpeg, the merge list and remote merge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MergeListTest {
